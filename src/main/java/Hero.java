@@ -567,7 +567,7 @@ public class Hero
   }
   
   /**
-   * frameData holds four values per frame. Index 2 is the horizontal step and index 3 the vertical
+   * sequences hold four values per frame. Index 2 is the horizontal step and index 3 the vertical
    * step. Up and down both use the ANIM_WALK_UP values.
    */
   static void advanceFrame()
@@ -575,16 +575,16 @@ public class Hero
     switch (direction)
     {
     case 0:
-      posY -= animation.frameData[ANIM_WALK_UP][frame * 4 + 3];
+      posY -= animation.sequences[ANIM_WALK_UP][frame * 4 + 3];
       break;
     case 1:
-      posY += animation.frameData[ANIM_WALK_UP][frame * 4 + 3];
+      posY += animation.sequences[ANIM_WALK_UP][frame * 4 + 3];
       break;
     case 2:
-      posX -= animation.frameData[ANIM_WALK_SIDE][frame * 4 + 2];
+      posX -= animation.sequences[ANIM_WALK_SIDE][frame * 4 + 2];
       break;
     case 3:
-      posX += animation.frameData[ANIM_WALK_SIDE][frame * 4 + 2];
+      posX += animation.sequences[ANIM_WALK_SIDE][frame * 4 + 2];
       break;
     }
   }

@@ -319,9 +319,9 @@ public final class MenuScreen
 
 			g.setColor(0x00ff00);
 
-			// map[0] > 0 selects the menu with the continue entry; continuing starts at stage
-			// map[0].
-			if (GameCanvas.map[0] > 0)
+			// saveData[0] > 0 selects the menu with the continue entry; continuing starts at stage
+			// saveData[0].
+			if (GameCanvas.saveData[0] > 0)
 			{
 				for (int i = 0; i < this.mainMenu.length; i++)
 				{
@@ -943,7 +943,7 @@ public final class MenuScreen
 			case 1:
 				i = MenuScreen.cursor;
 
-				if (GameCanvas.map[0] > 0)
+				if (GameCanvas.saveData[0] > 0)
 				{
 					// The cursor wraps at both ends. The list length depends on whether a save
 					// exists, because noSaveMenu has no continue entry.
@@ -971,7 +971,7 @@ public final class MenuScreen
 			case 1:
 				i = MenuScreen.cursor;
 
-				if (GameCanvas.map[0] > 0)
+				if (GameCanvas.saveData[0] > 0)
 				{
 					MenuScreen.cursor = (i >= this.mainMenu.length - 1 ? (byte) 0
 							: (byte) (i + 1));
@@ -1001,7 +1001,7 @@ public final class MenuScreen
 				// text page pops it to know where to return.
 				MenuScreen.screenStack.push(new Integer(GameCanvas.state));
 
-				if (GameCanvas.map[0] > 0)
+				if (GameCanvas.saveData[0] > 0)
 				{
 					switch (MenuScreen.cursor)
 					{
@@ -1013,7 +1013,7 @@ public final class MenuScreen
 						// A new game run clears the return stack, so no prompt can pop a stale
 						// menu state later.
 						screenStack.removeAllElements();
-						GameCanvas.stageNumber = GameCanvas.map[0];
+						GameCanvas.stageNumber = GameCanvas.saveData[0];
 						GameCanvas.setState(30);
 
 						break;
@@ -1120,7 +1120,7 @@ public final class MenuScreen
 				// main menu, it stops the game loop.
 				if (((Integer) screenStack.pop()).intValue() == 11)
 				{
-					if (GameCanvas.map[0] > 0)
+					if (GameCanvas.saveData[0] > 0)
 					{
 						// Puts the cursor on the continue entry when a save exists, otherwise on
 						// the first entry.

@@ -56,7 +56,7 @@ public class SpriteSheet{
      * @param index Target sequence
      * @return `-1` if the sequence does not exist
      */
-    public int sequenceLength( int index ){
+    public int frameCount( int index ){
        if( index < sequences.length )
            return sequences[ index ].length / 4;
        else
@@ -66,7 +66,7 @@ public class SpriteSheet{
     /**
      * Draw a frame of a sequence at the given coordinates
      */
-    final void draw( int xPos,int yPos,boolean xFlip,boolean yFlip,int sequence,int relFrame,Graphics target ){
+    final void drawSprite( int xPos,int yPos,boolean xFlip,boolean yFlip,int sequence,int relFrame,Graphics target ){
         // Get current frame id
         int frame = combine( sequences[ sequence ][ 4 * relFrame ], sequences[ sequence ][ 4 * relFrame + 1 ] );
         

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: DirectGraphics over a
+ * MIDP 2.0 Graphics, with drawRegion transforms and fillTriangle doing the work.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(final Graphics g) {
+        return new DirectGraphics() {
+            public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+                int transform;
+                switch (manipulation) {
+                    case 90:
+                        transform = Sprite.TRANS_ROT270;
+                        break;
+                    case 180:
+                        transform = Sprite.TRANS_ROT180;
+                        break;
+                    case 270:
+                        transform = Sprite.TRANS_ROT90;
+                        break;
+                    case FLIP_HORIZONTAL:
+                        transform = Sprite.TRANS_MIRROR;
+                        break;
+                    case FLIP_VERTICAL:
+                        transform = Sprite.TRANS_MIRROR_ROT180;
+                        break;
+                    default:
+                        transform = Sprite.TRANS_NONE;
+                }
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
+                        anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+            }
+
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
+                int color = g.getColor();
+                g.setColor(argbColor & 0xffffff);
+                g.fillTriangle(x1, y1, x2, y2, x3, y3);
+                g.setColor(color);
+            }
+        };
+    }
+}
