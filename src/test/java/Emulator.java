@@ -1,9 +1,14 @@
+import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.ClassPreprocessor;
+import org.microemu.app.classloader.InstrumentationConfig;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Starts the game as MicroEmulator runs it: GameMidlet in the headless device with RMS in memory,
@@ -12,11 +17,46 @@ import org.microemu.app.Headless;
 final class Emulator {
 
     static GameCanvas start() {
+        if (MIDletResourceLoader.classLoader == null) {
+            // MicroEmulator's MIDlet class loader rewrites Class.getResourceAsStream so that Stage's
+            // "a".getClass() finds the MIDlet's resources, as on a phone; Stage is loaded so here.
+            MIDletResourceLoader.classLoader = Emulator.class.getClassLoader();
+            try (InputStream stage = Emulator.class.getResourceAsStream("/Stage.class")) {
+                MethodHandles.lookup().defineClass(
+                        ClassPreprocessor.instrument(stage, new InstrumentationConfig()));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         if (GameMidlet.instance == null) {
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
         }
         waitFor(() -> GameMidlet.instance != null && current() != null);
         return GameMidlet.instance.canvas;
+    }
+
+    /** Presses a key until the game has read it, then lets it go. */
+    static void press(int keyCode) {
+        GameMidlet.instance.canvas.keyPressed(keyCode);
+        waitFor(() -> {
+            for (byte down : GameCanvas.keyDown) {
+                if (down != 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        GameMidlet.instance.canvas.keyReleased(keyCode);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Displayable current() {
