@@ -243,7 +243,7 @@ public final class MenuScreen
 						{
 							if ((infoFont.stringWidth(text.substring(0,
 									lineText)) <= maxWidth)
-									&& (infoFont.stringWidth(text.substring(0,
+									&& (lineText == text.length() || infoFont.stringWidth(text.substring(0,
 											lineText + 1)) > maxWidth))
 							{
 								break;
