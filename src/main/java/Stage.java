@@ -478,8 +478,8 @@ public class Stage {
             if (flames[i][3] == 1
                     && ((flames[i][4] == 0 && flames[i][1] > row && flames[i][1] - flames[i][2] <= row && flames[i][0] == col)
                     || (flames[i][4] == 1 && flames[i][1] < row && flames[i][1] + flames[i][2] >= row && flames[i][0] == col)
-                    || (flames[i][4] == 2 && flames[i][1] == row && flames[i][0] - flames[i][2] >= col && flames[i][0] < col)
-                    || (flames[i][4] == 3 && flames[i][1] == row && flames[i][0] + flames[i][2] <= col && flames[i][0] > col))) {
+                    || (flames[i][4] == 2 && flames[i][1] == row && flames[i][0] - flames[i][2] <= col && flames[i][0] > col)
+                    || (flames[i][4] == 3 && flames[i][1] == row && flames[i][0] + flames[i][2] >= col && flames[i][0] < col))) {
                 isTouching = true;
                 break;
             }
