@@ -229,5 +229,40 @@ public class PlayTest {
         RecordStore save = RecordStore.openRecordStore("FIREFIGHTER", false);
         assertEquals(2, save.getRecord(1)[0]);
         save.closeRecordStore();
+        waitState(50);
+        assertSame(GameCanvas.stageLayouts[1][0], Stage.events[0]);
+        assertTrue(at(27, 25));
+        while (GameCanvas.state == 50) {
+            Emulator.press(FIRE);
+        }
+        Emulator.press(SOFT_LEFT);
+        MenuScreen.cursor = 2;
+        Emulator.press(FIRE);
+        Emulator.press(SOFT_LEFT);
+        waitState(1);
+        assertEquals(1, MenuScreen.cursor);
+        Emulator.press(FIRE);
+        waitState(30);
+        assertEquals(2, GameCanvas.stageNumber);
+    }
+
+    @Test
+    public void clearingStageTwelveLoadsStageOne() {
+        MenuTest.menu(12);
+        MenuScreen.cursor = 1;
+        Emulator.press(FIRE);
+        waitState(50);
+        assertEquals(12, GameCanvas.stageNumber);
+        while (GameCanvas.state == 50) {
+            Emulator.press(FIRE);
+        }
+        Hero.score = Stage.minHeight;
+        place(Stage.startCol, Stage.startRow, 3);
+        waitState(80);
+        Emulator.press(FIRE);
+        waitState(50);
+        assertEquals(1, GameCanvas.stageNumber);
+        assertEquals(1, GameCanvas.saveData[0]);
+        assertTrue(at(18, 17));
     }
 }

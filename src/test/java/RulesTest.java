@@ -18,6 +18,7 @@ public class RulesTest {
     @BeforeClass
     public static void hold() {
         Emulator.start();
+        GameCanvas.targetFps = 1;
         GameCanvas.state = 60;
         Hero.load("/res/player.png", new DataInputStream(RulesTest.class.getResourceAsStream("/res/player.bin")));
     }
@@ -399,6 +400,62 @@ public class RulesTest {
         assertEquals(floor, rgb(screen, 18 * 8 - 32 + 4, 60));
         assertEquals(wall, rgb(screen, 60, 15 * 8 - 32 + 4));
         assertEquals(floor, rgb(screen, 60, 14 * 8 - 32 + 4));
+    }
+
+    @Test
+    public void everyStageLoadsRunsItsScriptsOnFloorAndCanBeWon() {
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        for (int n = 1; n <= 12; n++) {
+            GameCanvas.stageNumber = n;
+            TileMap.load(getClass().getResourceAsStream("/stage/" + n + ".MAP"), "/res/bg.png", 8, 8, 128, 104);
+            Stage.load(getClass().getResourceAsStream("/stage/" + n + ".bin"));
+            assertNotNull(Stage.fireFrames[6][0]);
+            assertTrue("stage " + n, Stage.countActive() > 0 && Stage.timeLeft > 0);
+            boolean[][] reach = reachable(Hero.posX / 8, Hero.posY / 8);
+            assertTrue("stage " + n, reach[Stage.startRow][Stage.startCol]);
+            int plates = 0;
+            for (int[] plate : Stage.plates) {
+                plates += reach[plate[1]][plate[0]] ? 1 : 0;
+            }
+            assertTrue("stage " + n, plates >= Stage.minHeight);
+            for (int e = 0; e < Stage.events.length; e++) {
+                int[] event = Stage.events[e];
+                assertTrue("stage " + n, reach[event[1]][event[0]]);
+                Hero.setPosition(event[0], event[1], e == 0 ? Hero.direction : 0);
+                Stage.startEventAt(event[0], event[1]);
+                GameCanvas.state = 60;
+                assertEquals(e, Stage.eventIndex);
+                for (int calls = 0; ; calls++) {
+                    assertTrue("stage " + n, calls < 2000);
+                    if (event[Stage.scriptPos * 3 + 2] == 0) {
+                        Stage.drawDialog(g, 0, 95);
+                        GameCanvas.keyDown[4] = 1;
+                    }
+                    if (Stage.runScript(event)) {
+                        break;
+                    }
+                    assertTrue("stage " + n, TileMap.isFloor(Hero.posX / 8, Hero.posY / 8));
+                }
+            }
+        }
+    }
+
+    /** Floor tiles reachable from a tile, doors left aside. */
+    static boolean[][] reachable(int col, int row) {
+        boolean[][] seen = new boolean[TileMap.mapHeight][TileMap.mapWidth];
+        java.util.ArrayDeque<int[]> todo = new java.util.ArrayDeque<>();
+        todo.add(new int[] {col, row});
+        while (!todo.isEmpty()) {
+            int[] t = todo.poll();
+            if (TileMap.isFloor(t[0], t[1]) && !seen[t[1]][t[0]]) {
+                seen[t[1]][t[0]] = true;
+                todo.add(new int[] {t[0] + 1, t[1]});
+                todo.add(new int[] {t[0] - 1, t[1]});
+                todo.add(new int[] {t[0], t[1] + 1});
+                todo.add(new int[] {t[0], t[1] - 1});
+            }
+        }
+        return seen;
     }
 
     static int rgb(Image image, int x, int y) {
