@@ -99,26 +99,6 @@ public class MenuTest {
     }
 
     @Test
-    public void pausePromptYesGoesToTheMainMenuOnContinue() {
-        menu(5);
-        MenuScreen.screenStack.removeAllElements();
-        GameCanvas.setState(11);
-        MenuScreen.cursor = 2;
-        Emulator.press(FIRE);
-        waitState(105);
-        assertEquals(MenuScreen.returnPrompt, MenuScreen.menuStringValue);
-        Emulator.press(SOFT_RIGHT);
-        waitState(11);
-        MenuScreen.cursor = 2;
-        Emulator.press(FIRE);
-        waitState(105);
-        Emulator.press(SOFT_LEFT);
-        waitState(1);
-        assertEquals(1, MenuScreen.cursor);
-        assertTrue(GameCanvas.running);
-    }
-
-    @Test
     public void newGameOverASaveAsksFirst() {
         menu(4);
         Emulator.press(FIRE);

@@ -178,9 +178,15 @@ public class PlayTest {
         MenuScreen.cursor = 2;
         Emulator.press(FIRE);
         waitState(105);
+        assertEquals(MenuScreen.returnPrompt, MenuScreen.menuStringValue);
+        Emulator.press(SOFT_RIGHT);
+        waitState(11);
+        Emulator.press(FIRE);
+        waitState(105);
         Emulator.press(SOFT_LEFT);
         waitState(1);
         assertNull(TileMap.tiles);
+        assertTrue(GameCanvas.running);
     }
 
     @Test
