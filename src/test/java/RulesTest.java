@@ -421,6 +421,12 @@ public class RulesTest {
             for (int e = 0; e < Stage.events.length; e++) {
                 int[] event = Stage.events[e];
                 assertTrue("stage " + n, reach[event[1]][event[0]]);
+                if (e == 0) {
+                    // The hero starts on the trigger, facing the way its first walk goes.
+                    int dx = event[3] - event[0], dy = event[4] - event[1];
+                    assertTrue("stage " + n, Hero.posX / 8 == event[0] && Hero.posY / 8 == event[1]);
+                    assertEquals("stage " + n, dx < 0 ? 2 : dx > 0 ? 3 : dy < 0 ? 0 : 1, Hero.direction);
+                }
                 Hero.setPosition(event[0], event[1], e == 0 ? Hero.direction : 0);
                 Stage.startEventAt(event[0], event[1]);
                 GameCanvas.state = 60;
