@@ -16,6 +16,10 @@ import org.microemu.app.util.MIDletResourceLoader;
  */
 final class Emulator {
 
+    /** Key codes MicroEmulator hands a full-screen Canvas. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
     static GameCanvas start() {
         if (MIDletResourceLoader.classLoader == null) {
             // MicroEmulator's MIDlet class loader rewrites Class.getResourceAsStream so that Stage's
@@ -33,6 +37,10 @@ final class Emulator {
         }
         waitFor(() -> GameMidlet.instance != null && current() != null);
         return GameMidlet.instance.canvas;
+    }
+
+    static void waitState(int state) {
+        waitFor(() -> GameCanvas.state == state);
     }
 
     /** Presses a key until the game has read it, then lets it go. */

@@ -9,12 +9,12 @@ public class ExitTest {
     public void yesOnTheExitPromptStopsTheLoopAndDestroysTheMidlet() {
         Emulator.start();
         GameCanvas.targetFps = 200;
-        Emulator.waitFor(() -> GameCanvas.state == 1);
+        Emulator.waitState(1);
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
         MenuScreen.cursor = 4;
-        Emulator.press(MenuTest.FIRE);
-        Emulator.waitFor(() -> GameCanvas.state == 105);
-        Emulator.press(MenuTest.SOFT_LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(105);
+        Emulator.press(Emulator.SOFT_LEFT);
         assertFalse(GameCanvas.running);
         Emulator.waitFor(() -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
     }

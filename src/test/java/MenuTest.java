@@ -9,8 +9,6 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7;
     static final List<Integer> opening = new ArrayList<>();
 
     @BeforeClass
@@ -35,10 +33,6 @@ public class MenuTest {
         return GameCanvas.scene;
     }
 
-    static void waitState(int state) {
-        Emulator.waitFor(() -> GameCanvas.state == state);
-    }
-
     @Test
     public void startShowsLogoThenSplashThenMainMenu() {
         assertEquals(List.of(102, 10, 1), opening);
@@ -47,15 +41,15 @@ public class MenuTest {
     @Test
     public void cursorWrapsOverFiveEntriesWithoutSaveAndSixWithOne() {
         menu(0);
-        Emulator.press(LEFT);
+        Emulator.press(Emulator.LEFT);
         assertEquals(4, MenuScreen.cursor);
-        Emulator.press(RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals(0, MenuScreen.cursor);
         menu(3);
-        Emulator.press(LEFT);
+        Emulator.press(Emulator.LEFT);
         assertEquals(5, MenuScreen.cursor);
-        Emulator.press(RIGHT);
-        Emulator.press(RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
         assertEquals(1, MenuScreen.cursor);
     }
 
@@ -65,8 +59,8 @@ public class MenuTest {
         for (int page = 2; page <= 4; page++) {
             MenuScreen scene = menu(0);
             MenuScreen.cursor = (byte) (page - 1);
-            Emulator.press(page % 2 == 0 ? FIRE : SOFT_LEFT);
-            waitState(page);
+            Emulator.press(page % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_LEFT);
+            Emulator.waitState(page);
             Emulator.waitFor(() -> Emulator.field(scene, "scrollBar") != null);
             Vector lines = scene.currentContent;
             assertTrue(lines.size() > 5);
@@ -74,13 +68,13 @@ public class MenuTest {
                 assertTrue(line + " fits", MenuScreen.smallFont.stringWidth((String) line) <= width);
             }
             ScrollBar bar = (ScrollBar) Emulator.field(scene, "scrollBar");
-            Emulator.press(DOWN);
+            Emulator.press(Emulator.DOWN);
             assertEquals(Math.min(4, lines.size() - 5), Emulator.field(scene, "startIndex"));
             assertTrue(bar.offset > 0);
-            Emulator.press(UP);
+            Emulator.press(Emulator.UP);
             assertEquals(0, Emulator.field(scene, "startIndex"));
             assertEquals(0, bar.offset);
-            Emulator.press(SOFT_RIGHT);
+            Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.waitFor(() -> scene.currentContent == null);
             assertEquals(1, GameCanvas.state);
         }
@@ -90,26 +84,26 @@ public class MenuTest {
     public void exitPromptNoReturnsToTheMenu() {
         menu(0);
         MenuScreen.cursor = 4;
-        Emulator.press(FIRE);
-        waitState(105);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(105);
         assertEquals(MenuScreen.exitPrompt, MenuScreen.menuStringValue);
-        Emulator.press(SOFT_RIGHT);
-        waitState(1);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitState(1);
         assertTrue(GameCanvas.running);
     }
 
     @Test
     public void newGameOverASaveAsksFirst() {
         menu(4);
-        Emulator.press(FIRE);
-        waitState(100);
-        Emulator.press(SOFT_RIGHT);
-        waitState(1);
-        Emulator.press(FIRE);
-        waitState(100);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(100);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitState(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(100);
         GameCanvas.stageNumber = 4;
-        Emulator.press(SOFT_LEFT);
-        waitState(30);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(30);
         assertEquals(1, GameCanvas.stageNumber);
         menu(0);
     }

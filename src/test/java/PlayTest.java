@@ -10,30 +10,24 @@ import org.junit.Test;
 /** Stage 1 played through the running game loop, from the main menu. */
 public class PlayTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7;
     static GameCanvas canvas;
 
     @BeforeClass
     public static void start() {
         canvas = Emulator.start();
         GameCanvas.targetFps = 200;
-        waitState(1);
+        Emulator.waitState(1);
     }
 
     @Before
     public void newGame() {
         MenuTest.menu(0);
-        Emulator.press(FIRE);
-        waitState(50);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(50);
         while (GameCanvas.state == 50) {
-            Emulator.press(FIRE);
+            Emulator.press(Emulator.FIRE);
         }
-        waitState(40);
-    }
-
-    static void waitState(int state) {
-        Emulator.waitFor(() -> GameCanvas.state == state);
+        Emulator.waitState(40);
     }
 
     static boolean at(int col, int row) {
@@ -76,8 +70,8 @@ public class PlayTest {
     @Test
     public void openingScriptWalksPansAndTalks() {
         MenuTest.menu(0);
-        Emulator.press(FIRE);
-        waitState(50);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(50);
         Emulator.waitFor(() -> at(14, 17));
         Emulator.waitFor(() -> GameCanvas.cameraX == 0 && GameCanvas.cameraY == 0);
         Emulator.waitFor(() -> GameCanvas.cameraX == 32 && GameCanvas.cameraY == 48);
@@ -85,7 +79,7 @@ public class PlayTest {
         assertTrue(Stage.dialogLines[0].startsWith(Stage.wrappedLines[0]));
         int pages = 0;
         while (GameCanvas.state == 50) {
-            Emulator.press(pages % 2 == 0 ? FIRE : SOFT_RIGHT);
+            Emulator.press(pages % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_RIGHT);
             pages++;
         }
         assertTrue(pages >= 10);
@@ -96,13 +90,13 @@ public class PlayTest {
     @Test
     public void heldDirectionTurnsThenWalksUntilWallsAndClosedDoors() {
         assertTrue(at(14, 17));
-        hold(RIGHT, () -> Hero.posX / 8 >= 16);
+        hold(Emulator.RIGHT, () -> Hero.posX / 8 >= 16);
         assertEquals(3, Hero.direction);
         assertEquals(3, Hero.posX % 8);
         place(14, 12, 0);
-        canvas.keyPressed(UP);
+        canvas.keyPressed(Emulator.UP);
         Emulator.sleep(200);
-        canvas.keyReleased(UP);
+        canvas.keyReleased(Emulator.UP);
         assertTrue(at(14, 12));
         place(21, 12, 0);
         canvas.keyPressed(Canvas.KEY_NUM2);
@@ -126,7 +120,7 @@ public class PlayTest {
         Emulator.press(Canvas.KEY_NUM1);
         assertFalse(Hero.moving);
         Emulator.waitFor(() -> Stage.doors[0][3] == 1);
-        hold(UP, () -> Hero.posY / 8 <= 8);
+        hold(Emulator.UP, () -> Hero.posY / 8 <= 8);
     }
 
     @Test
@@ -150,7 +144,7 @@ public class PlayTest {
         assertTrue(Stage.timeLeft < time);
         place(34, 17, 3);
         Emulator.waitFor(() -> Stage.flames[1][3] == 1 && Stage.flames[1][6] > 15);
-        hold(RIGHT, () -> Hero.hurt);
+        hold(Emulator.RIGHT, () -> Hero.hurt);
         assertEquals(4, Hero.lives);
         assertTrue(at(34, 17));
     }
@@ -158,33 +152,33 @@ public class PlayTest {
     @Test
     public void steppingOnAPlateCollectsIt() {
         place(7, 20, 3);
-        hold(RIGHT, () -> Hero.score == 1);
+        hold(Emulator.RIGHT, () -> Hero.score == 1);
         assertNull(Stage.plates[0]);
     }
 
     @Test
     public void pauseMenuResumesShowsHelpAndQuits() {
-        Emulator.press(SOFT_LEFT);
-        waitState(11);
-        Emulator.press(FIRE);
-        waitState(40);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(11);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(40);
         canvas.hideNotify();
         assertEquals(11, GameCanvas.state);
         MenuScreen.cursor = 1;
-        Emulator.press(FIRE);
-        waitState(2);
-        Emulator.press(SOFT_RIGHT);
-        waitState(11);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(2);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitState(11);
         MenuScreen.cursor = 2;
-        Emulator.press(FIRE);
-        waitState(105);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(105);
         assertEquals(MenuScreen.returnPrompt, MenuScreen.menuStringValue);
-        Emulator.press(SOFT_RIGHT);
-        waitState(11);
-        Emulator.press(FIRE);
-        waitState(105);
-        Emulator.press(SOFT_LEFT);
-        waitState(1);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitState(11);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(105);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(1);
         assertNull(TileMap.tiles);
         assertTrue(GameCanvas.running);
     }
@@ -193,7 +187,7 @@ public class PlayTest {
     public void losingTheScreenHoldsAScriptUntilShown() {
         Stage.events[0] = GameCanvas.stageLayouts[0][0];
         place(18, 17, 2);
-        waitState(50);
+        Emulator.waitState(50);
         canvas.hideNotify();
         assertEquals(60, GameCanvas.state);
         int x = Hero.posX;
@@ -206,49 +200,49 @@ public class PlayTest {
     @Test
     public void runningOutOfTimeOrLivesFailsBackToTheMenu() {
         Stage.timeLeft = 1;
-        waitState(70);
-        Emulator.press(FIRE);
-        waitState(1);
+        Emulator.waitState(70);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(1);
         newGame();
         Hero.lives = 1;
         place(34, 17, 3);
         Emulator.waitFor(() -> Stage.flames[1][3] == 1 && Stage.flames[1][6] > 15);
-        canvas.keyPressed(RIGHT);
-        waitState(70);
-        canvas.keyReleased(RIGHT);
+        canvas.keyPressed(Emulator.RIGHT);
+        Emulator.waitState(70);
+        canvas.keyReleased(Emulator.RIGHT);
         assertEquals(Hero.STATE_DEAD, Hero.state);
     }
 
     @Test
     public void clearingTheStageShowsTheResultAndSavesTheNext() throws Exception {
         place(7, 20, 3);
-        hold(RIGHT, () -> Hero.score == 1);
+        hold(Emulator.RIGHT, () -> Hero.score == 1);
         place(27, 25, 3);
-        hold(RIGHT, () -> Hero.score == 2);
+        hold(Emulator.RIGHT, () -> Hero.score == 2);
         place(32, 4, 3);
-        canvas.keyPressed(RIGHT);
-        waitState(80);
-        canvas.keyReleased(RIGHT);
-        Emulator.press(FIRE);
-        waitState(30);
+        canvas.keyPressed(Emulator.RIGHT);
+        Emulator.waitState(80);
+        canvas.keyReleased(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(30);
         assertEquals(2, GameCanvas.stageNumber);
         RecordStore save = RecordStore.openRecordStore("FIREFIGHTER", false);
         assertEquals(2, save.getRecord(1)[0]);
         save.closeRecordStore();
-        waitState(50);
+        Emulator.waitState(50);
         assertSame(GameCanvas.stageLayouts[1][0], Stage.events[0]);
         assertTrue(at(27, 25));
         while (GameCanvas.state == 50) {
-            Emulator.press(FIRE);
+            Emulator.press(Emulator.FIRE);
         }
-        Emulator.press(SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
         MenuScreen.cursor = 2;
-        Emulator.press(FIRE);
-        Emulator.press(SOFT_LEFT);
-        waitState(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitState(1);
         assertEquals(1, MenuScreen.cursor);
-        Emulator.press(FIRE);
-        waitState(30);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(30);
         assertEquals(2, GameCanvas.stageNumber);
     }
 
@@ -256,17 +250,17 @@ public class PlayTest {
     public void clearingStageTwelveLoadsStageOne() {
         MenuTest.menu(12);
         MenuScreen.cursor = 1;
-        Emulator.press(FIRE);
-        waitState(50);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(50);
         assertEquals(12, GameCanvas.stageNumber);
         while (GameCanvas.state == 50) {
-            Emulator.press(FIRE);
+            Emulator.press(Emulator.FIRE);
         }
         Hero.score = Stage.minHeight;
         place(Stage.startCol, Stage.startRow, 3);
-        waitState(80);
-        Emulator.press(FIRE);
-        waitState(50);
+        Emulator.waitState(80);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitState(50);
         assertEquals(1, GameCanvas.stageNumber);
         assertEquals(1, GameCanvas.saveData[0]);
         assertTrue(at(18, 17));
