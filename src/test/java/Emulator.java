@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -40,11 +41,18 @@ final class Emulator {
     }
 
     static void waitState(int state) {
-        waitFor(() -> GameCanvas.state == state);
+        waitFor(() -> GameCanvas.state == state && settled());
     }
 
-    /** Presses a key until the game has read it, then lets it go. */
+    /** True once no thread is inside GameCanvas.setState, which sets the state before clearing keys. */
+    static boolean settled() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+                f -> f.getMethodName().equals("setState") && f.getClassName().equals("GameCanvas"));
+    }
+
+    /** Presses a key, once no setState can clear it, until the game has read it; then lets it go. */
     static void press(int keyCode) {
+        waitFor(Emulator::settled);
         GameMidlet.instance.canvas.keyPressed(keyCode);
         waitFor(() -> {
             for (byte down : GameCanvas.keyDown) {
