@@ -140,8 +140,7 @@ public class PlayTest {
     @Test
     public void firesDrainTimeAndJetsCostALifeAndKnockBack() {
         int time = Stage.timeLeft;
-        Emulator.sleep(100);
-        assertTrue(Stage.timeLeft < time);
+        Emulator.waitFor(() -> Stage.timeLeft < time);
         place(34, 17, 3);
         Emulator.waitFor(() -> Stage.flames[1][3] == 1 && Stage.flames[1][6] > 15);
         hold(Emulator.RIGHT, () -> Hero.hurt);
