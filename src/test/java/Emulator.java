@@ -65,6 +65,12 @@ final class Emulator {
         GameMidlet.instance.canvas.keyReleased(keyCode);
     }
 
+    /** Presses a key and waits for the state it leads to. */
+    static void press(int keyCode, int state) {
+        press(keyCode);
+        waitState(state);
+    }
+
     static Object field(Object owner, String name) {
         try {
             java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);

@@ -12,8 +12,7 @@ public class ExitTest {
         Emulator.waitState(1);
         assertNotNull(MIDletBridge.getMIDletContext(GameMidlet.instance));
         MenuScreen.cursor = 4;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(105);
+        Emulator.press(Emulator.FIRE, 105);
         Emulator.press(Emulator.SOFT_LEFT);
         assertFalse(GameCanvas.running);
         Emulator.waitFor(() -> MIDletBridge.getMIDletContext(GameMidlet.instance) == null);

@@ -59,8 +59,7 @@ public class MenuTest {
         for (int page = 2; page <= 4; page++) {
             MenuScreen scene = menu(0);
             MenuScreen.cursor = (byte) (page - 1);
-            Emulator.press(page % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_LEFT);
-            Emulator.waitState(page);
+            Emulator.press(page % 2 == 0 ? Emulator.FIRE : Emulator.SOFT_LEFT, page);
             Emulator.waitFor(() -> Emulator.field(scene, "scrollBar") != null);
             Vector lines = scene.currentContent;
             assertTrue(lines.size() > 5);
@@ -84,26 +83,20 @@ public class MenuTest {
     public void exitPromptNoReturnsToTheMenu() {
         menu(0);
         MenuScreen.cursor = 4;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(105);
+        Emulator.press(Emulator.FIRE, 105);
         assertEquals(MenuScreen.exitPrompt, MenuScreen.menuStringValue);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitState(1);
+        Emulator.press(Emulator.SOFT_RIGHT, 1);
         assertTrue(GameCanvas.running);
     }
 
     @Test
     public void newGameOverASaveAsksFirst() {
         menu(4);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(100);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitState(1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(100);
+        Emulator.press(Emulator.FIRE, 100);
+        Emulator.press(Emulator.SOFT_RIGHT, 1);
+        Emulator.press(Emulator.FIRE, 100);
         GameCanvas.stageNumber = 4;
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(30);
+        Emulator.press(Emulator.SOFT_LEFT, 30);
         assertEquals(1, GameCanvas.stageNumber);
         menu(0);
     }

@@ -22,8 +22,7 @@ public class PlayTest {
     @Before
     public void newGame() {
         MenuTest.menu(0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(50);
+        Emulator.press(Emulator.FIRE, 50);
         while (GameCanvas.state == 50) {
             Emulator.press(Emulator.FIRE);
         }
@@ -70,8 +69,7 @@ public class PlayTest {
     @Test
     public void openingScriptWalksPansAndTalks() {
         MenuTest.menu(0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(50);
+        Emulator.press(Emulator.FIRE, 50);
         Emulator.waitFor(() -> at(14, 17));
         Emulator.waitFor(() -> GameCanvas.cameraX == 0 && GameCanvas.cameraY == 0);
         Emulator.waitFor(() -> GameCanvas.cameraX == 32 && GameCanvas.cameraY == 48);
@@ -157,27 +155,19 @@ public class PlayTest {
 
     @Test
     public void pauseMenuResumesShowsHelpAndQuits() {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(11);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(40);
+        Emulator.press(Emulator.SOFT_LEFT, 11);
+        Emulator.press(Emulator.FIRE, 40);
         canvas.hideNotify();
         assertEquals(11, GameCanvas.state);
         MenuScreen.cursor = 1;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(2);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitState(11);
+        Emulator.press(Emulator.FIRE, 2);
+        Emulator.press(Emulator.SOFT_RIGHT, 11);
         MenuScreen.cursor = 2;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(105);
+        Emulator.press(Emulator.FIRE, 105);
         assertEquals(MenuScreen.returnPrompt, MenuScreen.menuStringValue);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitState(11);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(105);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(1);
+        Emulator.press(Emulator.SOFT_RIGHT, 11);
+        Emulator.press(Emulator.FIRE, 105);
+        Emulator.press(Emulator.SOFT_LEFT, 1);
         assertNull(TileMap.tiles);
         assertTrue(GameCanvas.running);
     }
@@ -200,8 +190,7 @@ public class PlayTest {
     public void runningOutOfTimeOrLivesFailsBackToTheMenu() {
         Stage.timeLeft = 1;
         Emulator.waitState(70);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(1);
+        Emulator.press(Emulator.FIRE, 1);
         newGame();
         Hero.lives = 1;
         place(34, 17, 3);
@@ -222,8 +211,7 @@ public class PlayTest {
         canvas.keyPressed(Emulator.RIGHT);
         Emulator.waitState(80);
         canvas.keyReleased(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(30);
+        Emulator.press(Emulator.FIRE, 30);
         assertEquals(2, GameCanvas.stageNumber);
         RecordStore save = RecordStore.openRecordStore("FIREFIGHTER", false);
         assertEquals(2, save.getRecord(1)[0]);
@@ -237,11 +225,9 @@ public class PlayTest {
         Emulator.press(Emulator.SOFT_LEFT);
         MenuScreen.cursor = 2;
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitState(1);
+        Emulator.press(Emulator.SOFT_LEFT, 1);
         assertEquals(1, MenuScreen.cursor);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(30);
+        Emulator.press(Emulator.FIRE, 30);
         assertEquals(2, GameCanvas.stageNumber);
     }
 
@@ -249,8 +235,7 @@ public class PlayTest {
     public void clearingStageTwelveLoadsStageOne() {
         MenuTest.menu(12);
         MenuScreen.cursor = 1;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(50);
+        Emulator.press(Emulator.FIRE, 50);
         assertEquals(12, GameCanvas.stageNumber);
         while (GameCanvas.state == 50) {
             Emulator.press(Emulator.FIRE);
@@ -258,8 +243,7 @@ public class PlayTest {
         Hero.score = Stage.minHeight;
         place(Stage.startCol, Stage.startRow, 3);
         Emulator.waitState(80);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(50);
+        Emulator.press(Emulator.FIRE, 50);
         assertEquals(1, GameCanvas.stageNumber);
         assertEquals(1, GameCanvas.saveData[0]);
         assertTrue(at(18, 17));
