@@ -222,6 +222,13 @@ public final class MenuScreen
 
 				if (firstLine == -1)
 				{
+					// A rest shorter than the last line is still searched when it is too wide.
+					if ((endIndex > text.length())
+							&& (infoFont.stringWidth(text) > maxWidth))
+					{
+						endIndex = text.length();
+					}
+
 					if (endIndex <= text.length())
 					{
 						int lineText = endIndex;
@@ -914,10 +921,10 @@ public final class MenuScreen
 				if (this.scrollBar != null)
 				{
 					// Paging moves four lines, so one line from the previous page stays visible.
-					// startIndex is held at most at size - 5.
+					// startIndex is held at most at size - 5, and not below 0.
 					this.startIndex = (this.startIndex + 4 <= this.currentContent
 							.size() - 5 ? this.startIndex + 4
-							: this.currentContent.size() - 5);
+							: Math.max(0, this.currentContent.size() - 5));
 					this.scrollBar.move(2);
 				}
 				break;

@@ -77,6 +77,16 @@ public class MenuTest {
             Emulator.waitFor(() -> scene.currentContent == null);
             assertEquals(1, GameCanvas.state);
         }
+        // A one-line page does not page down.
+        MenuScreen scene = menu(0);
+        scene.text = "一二";
+        MenuScreen.cursor = 1;
+        Emulator.press(Emulator.FIRE, 2);
+        Emulator.waitFor(() -> Emulator.field(scene, "scrollBar") != null);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(0, Emulator.field(scene, "startIndex"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(() -> scene.currentContent == null);
     }
 
     @Test
