@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PickupSprite extends Spark {
     public PickupSprite(int state, int frame, int col, int row) {
-        super(state,frame,col,row);
+        super(col,row,state,frame);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SpriteSheet{
         // Draw all parts of the frame
         for( int index = 0,j,tmp,x,y,w,h,dw,dh,drawX,drawY,flip;index < data.length;index += 7 ){
             // Getting part information
-            j = 6 * ( data[index] + ( data[index + 1] << 8 ) ) ;
+            j = 6 * combine( data[index],data[index + 1] ) ;
             // Flip bits: 1 mirrors horizontally, 2 vertically, 4 rotates.
             flip = data[index + 6];
             x =  combine( parts[j],parts[j + 1] );
@@ -247,6 +247,6 @@ public class SpriteSheet{
      */
     public int combine( byte a , byte b){
         int value = ( ( b < 0 ? b + 256 : b ) << 8 ) + ( a < 0 ? a + 256 : a );
-        return value > 0x7fff ? value - 0xffff : value;
+        return value > 0x7fff ? value - 0x10000 : value;
     }
 }

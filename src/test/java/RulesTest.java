@@ -374,6 +374,25 @@ public class RulesTest {
         assertEquals(8, side);
         assertEquals(0x1234, sheet.readValue(new ByteArrayInputStream(new byte[] {0x34, 0x12}), 2));
         assertEquals(272, sheet.combine((byte) 0x10, (byte) 0x01));
+
+        // 129 parts of the whole 8x12 image; one frame of part 128, drawn at (10,10).
+        byte[] data = new byte[2 + 129 * 6 + 3 + 7 + 1 + 5 + 4];
+        data[0] = (byte) 129;
+        for (int p = 0; p < 129; p++) {
+            data[2 + p * 6 + 4] = 8;
+            data[2 + p * 6 + 5] = 12;
+        }
+        int at = 2 + 129 * 6;
+        data[at] = 1;
+        data[at + 2] = 1;
+        data[at + 3] = (byte) 128;
+        data[at + 10] = 1;
+        data[at + 15] = 1;
+        sheet.load(new ByteArrayInputStream(data));
+        Image screen = Image.createImage(128, 128);
+        int blank = rgb(screen, 12, 12);
+        sheet.drawSprite(10, 10, false, false, 0, 0, screen.getGraphics());
+        assertNotEquals(blank, rgb(screen, 12, 12));
     }
 
     @Test
