@@ -75,11 +75,11 @@ public class TileMap {
 		mapImage= Image.createImage(bufCols*tileWidth,bufRows*tileHeight);
 		bufferGraphics=mapImage.getGraphics();
 		
-		// Header is width, one skipped byte, height, one skipped byte. readByte is signed, so
-		// sizes over 127 come out negative. Tiles follow row by row as unsigned bytes.
-		mapWidth=is.readByte();
+		// Header is width, one skipped byte, height, one skipped byte, each size up to 255.
+		// Tiles follow row by row as unsigned bytes.
+		mapWidth=is.readUnsignedByte();
 		is.skip(1L);
-		mapHeight=is.readByte();
+		mapHeight=is.readUnsignedByte();
 		is.skip(1L);
 		System.out.println("Map:"+mapWidth+":"+mapHeight);
 		tiles=new int[mapHeight][mapWidth];
@@ -92,7 +92,7 @@ public class TileMap {
 				}
 			}
 			
-			// On IOException the stream stays open and the tileset is not loaded.
+			// On IOException the tileset is not loaded; the error is printed and the stream closed.
 			is.close();
 			
 			tileset= Image.createImage(image);
@@ -100,7 +100,14 @@ public class TileMap {
 		}
 		catch(IOException e)
 		{
-			
+			e.printStackTrace();
+			try
+			{
+				is.close();
+			}
+			catch(IOException x)
+			{
+			}
 		}
 		
 	}	
@@ -220,7 +227,7 @@ public class TileMap {
 		GameCanvas.cameraY=row*tileHeight;
 		
 		for(int cs=0;cs<viewCols+2;cs++){
-			drawColumn(bufferGraphics,cameraCol+cs,bufShiftX+cs);
+			drawColumn(bufferGraphics,cameraCol+cs,(bufShiftX+cs)%bufCols);
 		}
 	}
 	private static void setSrcTile(int tile)

@@ -419,6 +419,28 @@ public class RulesTest {
         assertEquals(floor, rgb(screen, 18 * 8 - 32 + 4, 60));
         assertEquals(wall, rgb(screen, 60, 15 * 8 - 32 + 4));
         assertEquals(floor, rgb(screen, 60, 14 * 8 - 32 + 4));
+
+        // Back to the corner with the buffer shifted: the wrapped slot holds column 16.
+        TileMap.tiles[1][16] = WALL;
+        TileMap.scrollTo(0, 0);
+        TileMap.render(screen.getGraphics(), 0, 0, 8, 0);
+        assertEquals(wall, rgb(screen, 16 * 8 - 8 + 4, 12));
+
+        byte[] wide = new byte[4 + 130 * 2];
+        wide[0] = (byte) 130;
+        wide[2] = 2;
+        TileMap.load(new ByteArrayInputStream(wide), "/res/bg.png", 8, 8, 128, 104);
+        assertEquals(130, TileMap.tiles[0].length);
+
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        try {
+            TileMap.load(new ByteArrayInputStream(new byte[] {20, 0, 16, 0, 1}), "/res/bg.png", 8, 8, 128, 104);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(printed.toString().contains("EOFException"));
     }
 
     @Test
