@@ -575,6 +575,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
                     db = RecordStore.openRecordStore("FIREFIGHTER", true);
                     if (db.getNumRecords() == 0) {
                         saveData[0] = 0;
+                        db.closeRecordStore();
                         return;
                     }
                 } catch (Exception e) {
