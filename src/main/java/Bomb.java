@@ -48,7 +48,7 @@ public class Bomb extends Sprite{
 			{
 				state=1;
 				frame=0;
-				Hero.spawnCount++;
+				Hero.firesPutOut++;
 			}
 			else
 			{

@@ -203,18 +203,18 @@ public class GameCanvas  extends FullCanvas implements Runnable {
                 drawFrame(g, 20, 56, 88, 60);
                 g.setColor(0xff9900);
                 g.drawString("\u706d\u706b\uff1a", 29, 65, g.LEFT | g.TOP);
-                // Percentage is spawnCount * 100 / countActive, e.g. 3 of 4 gives 75. The rank
+                // Percentage is firesPutOut * 100 / countActive, e.g. 3 of 4 gives 75. The rank
                 // below uses that plus lives * 20: 75 + 3 * 20 = 135 falls in the third band (121
                 // to 160).
-                g.drawString("" + (Hero.spawnCount * 100 / Stage.countActive()) + "%", 68, 65, g.LEFT | g.TOP);
+                g.drawString("" + (Hero.firesPutOut * 100 / Stage.countActive()) + "%", 68, 65, g.LEFT | g.TOP);
                 g.drawString("\u751f\u547d\uff1a", 29, 79, g.LEFT | g.TOP);
                 g.drawString("" + (Hero.lives * 20), 68, 79, g.LEFT | g.TOP);
                 g.drawString("\u8bc4\u4ef7\uff1a", 29, 93, g.LEFT | g.TOP);
-                if (Hero.spawnCount * 100 / Stage.countActive() + Hero.lives * 20 <= 60) {
+                if (Hero.firesPutOut * 100 / Stage.countActive() + Hero.lives * 20 <= 60) {
                     g.drawString("\u83dc\u9e1f", 68, 93, g.LEFT | g.TOP);
-                } else if (Hero.spawnCount * 100 / Stage.countActive() + Hero.lives * 20 <= 120) {
+                } else if (Hero.firesPutOut * 100 / Stage.countActive() + Hero.lives * 20 <= 120) {
                     g.drawString("\u65b0\u624b", 68, 93, g.LEFT | g.TOP);
-                } else if (Hero.spawnCount * 100 / Stage.countActive() + Hero.lives * 20 <= 160) {
+                } else if (Hero.firesPutOut * 100 / Stage.countActive() + Hero.lives * 20 <= 160) {
                     g.drawString("\u5927\u5e08", 68, 93, g.LEFT | g.TOP);
                 } else {
                     g.drawString("\u8d85\u5973", 68, 93, g.LEFT | g.TOP);

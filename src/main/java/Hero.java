@@ -25,7 +25,7 @@ public class Hero
   static int lives; //number of hits before death
   static int direction; //0 = up, 1 = down, 2 = left, 3 = right
   static int score;
-  static int spawnCount;
+  static int firesPutOut;
   
   static int mode; //0 = long-range spray, 1 = short-range spray
   static int steps; //reach of the spray in tiles
@@ -34,7 +34,7 @@ public class Hero
   static int hurtDuration; //in frames of invulnerability
   static int hurtTimer;
   
-  static boolean moving;
+  static boolean spraying;
   
   static int reach; //distance reached by the spray
   static int animTick = 0; //update to animate splashes
@@ -62,9 +62,9 @@ public class Hero
       lives = 5;
       
       hurt = false;
-      moving = false;
+      spraying = false;
       score = 0;
-      spawnCount = 0;
+      firesPutOut = 0;
       
       state = STATE_IDLE;
       frame = 0;
@@ -150,15 +150,15 @@ public class Hero
         }
         else if (GameCanvas.keyDown[7] == 1)
         {
-          if (moving == false)
+          if (spraying == false)
           {
-            moving = true;
+            spraying = true;
             mode = 0;
             steps = 3;
           }
           else
             if (mode == 0)
-              moving = false;
+              spraying = false;
             else
             {
               mode = 0;
@@ -169,15 +169,15 @@ public class Hero
         }
         else if (GameCanvas.keyDown[8] == 1)
         {
-          if (moving == false)
+          if (spraying == false)
           {
-            moving = true;
+            spraying = true;
             mode = 1;
             steps = 1;
           }
           else
             if (mode == 1)
-              moving = false;
+              spraying = false;
             else
             {
               mode = 1;
@@ -281,7 +281,7 @@ public class Hero
         hurt = false;
     }
     
-    if (moving)
+    if (spraying)
     {
       // animTick cycles 0..3. renderEffect shows one spray frame for ticks 0-1 and the other for
       // ticks 2-3.
@@ -292,16 +292,16 @@ public class Hero
       switch (direction)
       {
       case 0:
-        pushObjects(0, -1);
+        spray(0, -1);
         break;
       case 1:
-        pushObjects(0, 1);
+        spray(0, 1);
         break;
       case 2:
-        pushObjects(-1, 0);
+        spray(-1, 0);
         break;
       case 3:
-        pushObjects(1, 0);
+        spray(1, 0);
         break;
       }
     }
@@ -310,7 +310,7 @@ public class Hero
     {
       state = STATE_DEAD;
       frame = 0;
-      moving = false;
+      spraying = false;
     }
   }
   
@@ -318,7 +318,7 @@ public class Hero
   {
     // An upward spray is drawn before the hero so the sprite covers it. Other directions are drawn
     // after.
-    if (moving && direction == 0)
+    if (spraying && direction == 0)
       renderEffect(graphics, offsetX, offsetY, scrollX, scrollY);
     
     // While hurt the sprite is drawn only on even hurtTimer values, which makes it blink.
@@ -362,7 +362,7 @@ public class Hero
         }
       }
     
-    if (moving && (direction == 1 || direction == 2 || direction == 3))
+    if (spraying && (direction == 1 || direction == 2 || direction == 3))
       renderEffect(graphics, offsetX, offsetY, scrollX, scrollY);
     
     //draw entities in front of hero
@@ -594,7 +594,7 @@ public class Hero
    * test returns false or a door blocks. Only the first entity within that reach takes damage, and
    * reach then stops there.
    */
-  static void pushObjects(int dx, int dy)
+  static void spray(int dx, int dy)
   {
     reach = steps;
     for (int i = 1; i <= steps; ++i)

@@ -37,7 +37,7 @@ public class Rocket extends Sprite{
 			{
 				state=1;
 				frame=0;
-				Hero.spawnCount++;
+				Hero.firesPutOut++;
 			}
 			else
 			{

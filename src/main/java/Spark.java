@@ -37,7 +37,7 @@ public class Spark extends Sprite{
 				state=1;
 				frame=0;
 				// Runs once per death, since state leaves 0 straight away.
-				Hero.spawnCount++;
+				Hero.firesPutOut++;
 			}
 			else
 			{

@@ -521,7 +521,7 @@ public class Stage {
             GameCanvas.state = 50;
             Hero.state = 0;
             Hero.frame = 0;
-            Hero.moving = false;
+            Hero.spraying = false;
         }
     }
 

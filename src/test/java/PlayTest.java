@@ -116,7 +116,7 @@ public class PlayTest {
         place(21, 12, 1);
         Emulator.waitFor(() -> doorFire.state == 2);
         Emulator.press(Canvas.KEY_NUM1);
-        assertFalse(Hero.moving);
+        assertFalse(Hero.spraying);
         Emulator.waitFor(() -> Stage.doors[0][3] == 1);
         hold(Emulator.UP, () -> Hero.posY / 8 <= 8);
     }

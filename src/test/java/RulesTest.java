@@ -50,7 +50,7 @@ public class RulesTest {
         Hero.state = Hero.STATE_IDLE;
         Hero.frame = 0;
         Hero.score = 0;
-        Hero.moving = false;
+        Hero.spraying = false;
     }
 
     static int count() {
@@ -292,7 +292,7 @@ public class RulesTest {
         Hero.setPosition(2, 2, 3);
         GameCanvas.keyDown[7] = 1;
         Hero.update();
-        assertTrue(Hero.moving);
+        assertTrue(Hero.spraying);
         assertEquals(3, Hero.steps);
         assertEquals(80, far.health);
         Hero.setPosition(5, 4, 1);
@@ -307,7 +307,7 @@ public class RulesTest {
         assertEquals(80, far.health);
         GameCanvas.keyDown[8] = 1;
         Hero.update();
-        assertFalse(Hero.moving);
+        assertFalse(Hero.spraying);
     }
 
     @Test
