@@ -30,10 +30,10 @@ public class Bomb extends Sprite{
 		ticksLeft=cycleTicks;
 	}
 
-	public void setMotion(int l, int i, int j) {
-		attackRange=l;
-		damageLight=i;
-		damageHeavy=j;
+	public void configure(int timeDrain, int damageLight, int damageHeavy) {
+		this.timeDrain=timeDrain;
+		this.damageLight=damageLight;
+		this.damageHeavy=damageHeavy;
 	}
 
 
@@ -52,7 +52,7 @@ public class Bomb extends Sprite{
 			}
 			else
 			{
-				Stage.reduceTime(attackRange);
+				Stage.reduceTime(timeDrain);
 				
 				frame++;
 				if(frame==6)
@@ -103,7 +103,7 @@ public class Bomb extends Sprite{
 	{
 		// One pickup is reused for every try; if no neighbour accepts it, nothing is placed.
 		PickupSprite ex=new PickupSprite(0,0,0,0);
-		ex.setMotion(Stage.params[4][0], Stage.params[4][1], Stage.params[4][2]);
+		ex.configure(Stage.params[4][0], Stage.params[4][1], Stage.params[4][2]);
 		//try the neighbouring cells in order until one accepts the pickup
 
 		for(int d=0;d<offsets.length;d++)

@@ -32,15 +32,15 @@ public class FlameSprite extends Sprite {
 
     /**
      * 设置角色的属性
-     * @param value int 属性值
+     * @param timeDrain int 燃烧时每帧扣除的时间
      * @param damageLight int 轻击时对角色的伤害
      * @param damageHeavy int 重击时对角色的伤害
      * @param speed int 移动速度
      * @param direction int 移动方向
      */
 
-    public void configure(int value, int damageLight, int damageHeavy, int speed, int direction) {
-        attackRange = value;
+    public void configure(int timeDrain, int damageLight, int damageHeavy, int speed, int direction) {
+        this.timeDrain = timeDrain;
         this.damageLight = damageLight;
         this.damageHeavy = damageHeavy;
         this.speed = speed;

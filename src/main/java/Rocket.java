@@ -19,10 +19,10 @@ public class Rocket extends Sprite{
 
 	}
 
-	public void setMotion(int l, int i, int j) {
-		attackRange=l;
-		damageLight=i;
-		damageHeavy=j;
+	public void configure(int timeDrain, int damageLight, int damageHeavy) {
+		this.timeDrain=timeDrain;
+		this.damageLight=damageLight;
+		this.damageHeavy=damageHeavy;
 	}
 
 
@@ -41,7 +41,7 @@ public class Rocket extends Sprite{
 			}
 			else
 			{
-				Stage.reduceTime(attackRange);
+				Stage.reduceTime(timeDrain);
 				
 				frame++;
 				if(frame==6)
@@ -120,7 +120,7 @@ public class Rocket extends Sprite{
 					// A new Spark per cell, since each is added separately; a refused add is
 					// ignored.
 					Spark ex=new Spark(0,0,0,0);
-					ex.setMotion(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
+					ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
 					ex.setPosition(col+xr,row+nc);
 					Stage.addEntity(ex);
 				}
@@ -131,7 +131,7 @@ public class Rocket extends Sprite{
 		if(col+2>0 && row>0 && col+2<TileMap.mapWidth && row<TileMap.mapHeight)
 		{
 			Spark ex=new Spark(0,0,0,0);
-			ex.setMotion(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
+			ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
 			ex.setPosition(col+2,row);
 			Stage.addEntity(ex);
 		}
@@ -140,7 +140,7 @@ public class Rocket extends Sprite{
 		if(col-2>0 && row>0 && col-2<TileMap.mapWidth && row<TileMap.mapHeight)
 		{
 			Spark ex=new Spark(0,0,0,0);
-			ex.setMotion(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
+			ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
 			ex.setPosition(col-2,row);
 			Stage.addEntity(ex);
 		}
@@ -149,7 +149,7 @@ public class Rocket extends Sprite{
 		if(col>0 && row+2>0 && col<TileMap.mapWidth && row+2<TileMap.mapHeight)
 		{
 			Spark ex=new Spark(0,0,0,0);
-			ex.setMotion(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
+			ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
 			ex.setPosition(col,row+2);
 			Stage.addEntity(ex);
 		}
@@ -158,7 +158,7 @@ public class Rocket extends Sprite{
 		if(col>0 && row-2>0 && col<TileMap.mapWidth && row-2<TileMap.mapHeight)
 		{
 			Spark ex=new Spark(0,0,0,0);
-			ex.setMotion(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
+			ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
 			ex.setPosition(col,row-2);
 			Stage.addEntity(ex);
 		}

@@ -18,10 +18,10 @@ public class Spark extends Sprite{
 
 	}
 
-	public void setMotion(int l, int i, int j) {
-		attackRange=l;
-		damageLight=i;
-		damageHeavy=j;
+	public void configure(int timeDrain, int damageLight, int damageHeavy) {
+		this.timeDrain=timeDrain;
+		this.damageLight=damageLight;
+		this.damageHeavy=damageHeavy;
 	}
 
 
@@ -41,7 +41,7 @@ public class Spark extends Sprite{
 			}
 			else
 			{
-				Stage.reduceTime(attackRange);
+				Stage.reduceTime(timeDrain);
 				
 				frame++;
 				if(frame==6)

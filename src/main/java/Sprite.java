@@ -9,7 +9,7 @@ public class Sprite {
     public int col;
     public int row;
     public int health;
-    public int attackRange;
+    public int timeDrain;
     public int damageLight;
     public int damageHeavy;
     public int state;

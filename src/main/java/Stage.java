@@ -91,10 +91,10 @@ public class Stage {
             // rockets, flames, movers, doors, plates.
             readInt = d.readInt();
             for (int i = 0; i < readInt; i++) {
-                // Sparks take their motion from params row 0, bombs and rockets below both use row
+                // Sparks take their values from params row 0, bombs and rockets below both use row
                 // 1, and emitted flames use row 3.
                 Spark spark = new Spark(d.readInt(), d.readInt(), 0, 0);
-                spark.setMotion(params[0][0], params[0][1], params[0][2]);
+                spark.configure(params[0][0], params[0][1], params[0][2]);
                 addEntity(spark);
             }
 
@@ -112,14 +112,14 @@ public class Stage {
             readInt = d.readInt();
             for (int i = 0; i < readInt; i++) {
                 Bomb bomb = new Bomb(d.readInt(), d.readInt(), 0, 0, d.readInt(), 100);
-                bomb.setMotion(params[1][0], params[1][1], params[1][2]);
+                bomb.configure(params[1][0], params[1][1], params[1][2]);
                 addEntity(bomb);
             }
 
             readInt = d.readInt();
             for (int i = 0; i < readInt; i++) {
                 Rocket rocket = new Rocket(d.readInt(), d.readInt(), 0, 0, d.readInt());
-                rocket.setMotion(params[1][0], params[1][1], params[1][2]);
+                rocket.configure(params[1][0], params[1][1], params[1][2]);
                 addEntity(rocket);
             }
 

@@ -284,9 +284,9 @@ public class RulesTest {
         Spark near = new Spark(3, 2, 0, 0);
         Spark far = new Spark(5, 2, 0, 0);
         Spark walled = new Spark(5, 7, 0, 0);
-        near.setMotion(0, 20, 50);
-        far.setMotion(0, 20, 50);
-        walled.setMotion(0, 20, 50);
+        near.configure(0, 20, 50);
+        far.configure(0, 20, 50);
+        walled.configure(0, 20, 50);
         Stage.addEntity(far);
         Stage.addEntity(walled);
         Hero.setPosition(2, 2, 3);
