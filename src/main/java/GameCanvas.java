@@ -250,7 +250,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
             /** 游戏状态 - 装填 */
             case 30: // Cold Load;
                 // One load step on chosen frames. Stage.load must come before scrollTo, which is
-                // passed Stage's map size. Loading takes 91 frames, about 9 s at 10 fps.
+                // passed the hero's starting tile. Loading takes 91 frames, about 9 s at 10 fps.
                 loadProgress++;
                 if (loadProgress == 10) {
                     // Stage 3 reads "/stage/3.MAP" and "/stage/3.bin"; tiles are 8x8 and the view
@@ -259,7 +259,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
                 } else if (loadProgress == 30) {
                     Stage.load(getClass().getResourceAsStream("/stage/" + stageNumber + ".bin"));
                 } else if (loadProgress == 50) {
-                    TileMap.scrollTo(Stage.mapWidth, Stage.mapHeight);
+                    TileMap.scrollTo(Stage.heroCol, Stage.heroRow);
                 } else if (loadProgress == 70) {
                     InputStream inputStream = getClass().getResourceAsStream("/res/player.bin");
                     Hero.load("/res/player.png", new DataInputStream(inputStream));

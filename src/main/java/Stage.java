@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public class Stage {
     // gameplay values loaded from level data.
-    static int mapWidth, mapHeight;
-    static int startCol, startRow;
-    static int minHeight;
+    static int heroCol, heroRow;
+    static int goalCol, goalRow;
+    static int platesNeeded;
     static int zoneWidth, zoneHeight;
     static int timeLeft;
     static int par;
@@ -37,7 +37,7 @@ public class Stage {
     static Image[][] fireFrames = new Image[7][3];
 
     // sprite-sheet cache used during gameplay.
-    static Image tileSheet, fireSheet, uiSheet, spareImage;
+    static Image doorSheet, fireSheet, uiSheet, spareImage;
     
     // image frame rectangles
     // [x, y, width, height]
@@ -68,12 +68,12 @@ public class Stage {
 
             int readInt;
             // read level layout data from the stage file.
-            mapWidth = d.readInt();
-            mapHeight = d.readInt();
-            Hero.setPosition(mapWidth, mapHeight, d.readInt());
-            startCol = d.readInt();
-            startRow = d.readInt();
-            minHeight = d.readInt();
+            heroCol = d.readInt();
+            heroRow = d.readInt();
+            Hero.setPosition(heroCol, heroRow, d.readInt());
+            goalCol = d.readInt();
+            goalRow = d.readInt();
+            platesNeeded = d.readInt();
             zoneWidth = d.readInt();
             zoneHeight = d.readInt();
             timeLeft = d.readInt();
@@ -195,7 +195,7 @@ public class Stage {
             nd.close();
 
             // load shared gameplay artwork.
-            tileSheet = Image.createImage("/res/door.png");
+            doorSheet = Image.createImage("/res/door.png");
             fireSheet = Image.createImage("/res/fireP.png");
             uiSheet = Image.createImage("/res/gameui.png");
             // Rows 0 to 3 hold three frames each, row 4 holds two, and rows 5 and 6 hold one. The
@@ -533,13 +533,13 @@ public class Stage {
     }
 
     public static void checkGoal() {
-        // Bounds are inclusive pixels over zoneWidth + 2 tiles. With startCol 4, zoneWidth 2 and
-        // 16 px tiles, posX must lie in 64 to 112. Score must also reach minHeight.
-        if (Hero.posX >= startCol * TileMap.tileWidth
-                && Hero.posX <= (startCol + zoneWidth + 1) * TileMap.tileWidth
-                && Hero.posY >= startRow * TileMap.tileHeight
-                && Hero.posY <= (startRow + zoneHeight + 1) * TileMap.tileHeight
-                && Hero.score >= minHeight) {
+        // Bounds are inclusive pixels over zoneWidth + 2 tiles. With goalCol 4, zoneWidth 2 and
+        // 16 px tiles, posX must lie in 64 to 112. Score must also reach platesNeeded.
+        if (Hero.posX >= goalCol * TileMap.tileWidth
+                && Hero.posX <= (goalCol + zoneWidth + 1) * TileMap.tileWidth
+                && Hero.posY >= goalRow * TileMap.tileHeight
+                && Hero.posY <= (goalRow + zoneHeight + 1) * TileMap.tileHeight
+                && Hero.score >= platesNeeded) {
             GameCanvas.setState(80);
         }
     }
@@ -619,18 +619,18 @@ public class Stage {
             if (doors[i][3] != -1 && cameraCol <= doors[i][0] + 2 && cameraRow <= doors[i][1] + 2 && cameraCol + TileMap.viewCols >= doors[i][0] && cameraRow + TileMap.viewRows >= doors[i][1] - 2) {
                 if (doors[i][2] == 0) {
                     if (doors[i][3] == 0) {
-                        GameCanvas.drawRotated(g, tileSheet, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (((doors[i][1] - 2) * TileMap.tileHeight) - camera_y));
-                        GameCanvas.drawRotated(g, tileSheet, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 2, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x + frameRects[0][2]), map_draw_y + (((doors[i][1] - 2) * TileMap.tileHeight) - camera_y));
+                        GameCanvas.drawRotated(g, doorSheet, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (((doors[i][1] - 2) * TileMap.tileHeight) - camera_y));
+                        GameCanvas.drawRotated(g, doorSheet, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3], 2, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x + frameRects[0][2]), map_draw_y + (((doors[i][1] - 2) * TileMap.tileHeight) - camera_y));
                     } else {
-                        GameCanvas.drawRotated(g, tileSheet, frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (Stage.doors[i][1] - 2) * TileMap.tileHeight - camera_y);
+                        GameCanvas.drawRotated(g, doorSheet, frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (Stage.doors[i][1] - 2) * TileMap.tileHeight - camera_y);
                         // State 1 places the two halves at the outer edges of the three-tile span:
                         // at col, and at col + 3 tiles minus the frame width.
-                        GameCanvas.drawRotated(g, tileSheet, frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 2, map_draw_x + ((doors[i][0] + 3) * TileMap.tileWidth - camera_x - frameRects[1][2]), map_draw_y + (Stage.doors[i][1] - 2) * TileMap.tileHeight - camera_y);
+                        GameCanvas.drawRotated(g, doorSheet, frameRects[1][0], frameRects[1][1], frameRects[1][2], frameRects[1][3], 2, map_draw_x + ((doors[i][0] + 3) * TileMap.tileWidth - camera_x - frameRects[1][2]), map_draw_y + (Stage.doors[i][1] - 2) * TileMap.tileHeight - camera_y);
                     }
                 } else if (doors[i][3] == 0) {
-                    GameCanvas.drawRotated(g, tileSheet, frameRects[2][0], frameRects[2][1], frameRects[2][2], frameRects[2][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (doors[i][1] * TileMap.tileHeight - camera_y));
+                    GameCanvas.drawRotated(g, doorSheet, frameRects[2][0], frameRects[2][1], frameRects[2][2], frameRects[2][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (doors[i][1] * TileMap.tileHeight - camera_y));
                 } else {
-                    GameCanvas.drawRotated(g, tileSheet, frameRects[3][0], frameRects[3][1], frameRects[3][2], frameRects[3][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (doors[i][1] * TileMap.tileHeight - camera_y));
+                    GameCanvas.drawRotated(g, doorSheet, frameRects[3][0], frameRects[3][1], frameRects[3][2], frameRects[3][3], 0, map_draw_x + (doors[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (doors[i][1] * TileMap.tileHeight - camera_y));
                 }
             }
         }
@@ -642,9 +642,9 @@ public class Stage {
                 if ((plates[i][2] == 0 && (plates[i][3] == 0 || plates[i][3] == 2)) || (plates[i][2] == 1 && plates[i][3] == 1)) {
                     // The frame rectangle is state + 4, so plate states 0 to 2 use frameRects 4 to
                     // 6.
-                    GameCanvas.drawRotated(g, tileSheet, frameRects[plates[i][3] + 4][0], frameRects[plates[i][3] + 4][1], frameRects[plates[i][3] + 4][2], frameRects[plates[i][3] + 4][3], 6, map_draw_x + (plates[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (plates[i][1] * TileMap.tileHeight - camera_y));
+                    GameCanvas.drawRotated(g, doorSheet, frameRects[plates[i][3] + 4][0], frameRects[plates[i][3] + 4][1], frameRects[plates[i][3] + 4][2], frameRects[plates[i][3] + 4][3], 6, map_draw_x + (plates[i][0] * TileMap.tileWidth - camera_x), map_draw_y + (plates[i][1] * TileMap.tileHeight - camera_y));
                 } else {
-                    GameCanvas.drawRotated(g, tileSheet, frameRects[plates[i][3] + 4][0], frameRects[plates[i][3] + 4][1], frameRects[plates[i][3] + 4][2], frameRects[plates[i][3] + 4][3], 0, map_draw_x + (plates[i][0] * TileMap.tileWidth - camera_x) - 2, map_draw_y + (plates[i][1] * TileMap.tileHeight - camera_y) - 2);
+                    GameCanvas.drawRotated(g, doorSheet, frameRects[plates[i][3] + 4][0], frameRects[plates[i][3] + 4][1], frameRects[plates[i][3] + 4][2], frameRects[plates[i][3] + 4][3], 0, map_draw_x + (plates[i][0] * TileMap.tileWidth - camera_x) - 2, map_draw_y + (plates[i][1] * TileMap.tileHeight - camera_y) - 2);
                 }
             }
         }
@@ -761,7 +761,7 @@ public class Stage {
     }
 
     public static void releaseImages() {
-        tileSheet = null;
+        doorSheet = null;
         fireSheet = null;
         uiSheet = null;
         dialogLines = null;

@@ -240,8 +240,8 @@ public class PlayTest {
         while (GameCanvas.state == 50) {
             Emulator.press(Emulator.FIRE);
         }
-        Hero.score = Stage.minHeight;
-        place(Stage.startCol, Stage.startRow, 3);
+        Hero.score = Stage.platesNeeded;
+        place(Stage.goalCol, Stage.goalRow, 3);
         Emulator.waitState(80);
         Emulator.press(Emulator.FIRE, 50);
         assertEquals(1, GameCanvas.stageNumber);

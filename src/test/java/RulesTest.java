@@ -203,9 +203,9 @@ public class RulesTest {
 
     @Test
     public void goalNeedsTheZoneAndThePlatesAndFailureTimeOrDeath() {
-        Stage.startCol = Stage.startRow = 4;
+        Stage.goalCol = Stage.goalRow = 4;
         Stage.zoneWidth = Stage.zoneHeight = 2;
-        Stage.minHeight = 1;
+        Stage.platesNeeded = 1;
         Hero.setPosition(6, 6, 0);
         Stage.checkGoal();
         assertEquals(60, GameCanvas.state);
@@ -453,12 +453,12 @@ public class RulesTest {
             assertNotNull(Stage.fireFrames[6][0]);
             assertTrue("stage " + n, Stage.countActive() > 0 && Stage.timeLeft > 0);
             boolean[][] reach = reachable(Hero.posX / 8, Hero.posY / 8);
-            assertTrue("stage " + n, reach[Stage.startRow][Stage.startCol]);
+            assertTrue("stage " + n, reach[Stage.goalRow][Stage.goalCol]);
             int plates = 0;
             for (int[] plate : Stage.plates) {
                 plates += reach[plate[1]][plate[0]] ? 1 : 0;
             }
-            assertTrue("stage " + n, plates >= Stage.minHeight);
+            assertTrue("stage " + n, plates >= Stage.platesNeeded);
             for (int e = 0; e < Stage.events.length; e++) {
                 int[] event = Stage.events[e];
                 assertTrue("stage " + n, reach[event[1]][event[0]]);
