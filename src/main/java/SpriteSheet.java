@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.InputStream;
@@ -87,7 +88,7 @@ public class SpriteSheet{
         System.arraycopy( frames[frame],0,data,0,frames[frame].length );
         
         // Draw all parts of the frame
-        for( int index = 0,j,tmp,x,y,w,h,dw,dh,drawX,drawY,flip;index < data.length;index += 7 ){
+        for( int index = 0,j,manipulation,x,y,w,h,dw,dh,drawX,drawY,flip;index < data.length;index += 7 ){
             // Getting part information
             j = 6 * combine( data[index],data[index + 1] ) ;
             // Flip bits: 1 mirrors horizontally, 2 vertically, 4 rotates.
@@ -145,30 +146,29 @@ public class SpriteSheet{
                 // Get rotation angle and transform source rectangle
                 switch( flip ){
                     case 1:
-                        // 8192 and 0x4000 are the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL
-                        // values. They flip the whole image, so the source x is mirrored too, e.g.
-                        // width 128, x=10, w=20 gives x=98.
-                        tmp = 8192;
+                        // A flip mirrors the whole image, so the source x is mirrored too, e.g. width
+                        // 128, x=10, w=20 gives x=98.
+                        manipulation = DirectGraphics.FLIP_HORIZONTAL;
                         x = width - x - w;
                         break;
                     case 2:
-                        tmp = 0x4000;
+                        manipulation = DirectGraphics.FLIP_VERTICAL;
                         y = height - y - h;
                         break;
                     case 3:
-                        tmp = 180;
+                        manipulation = 180;
                         x = width - x - w;
                         y = height - y - h;
                         break;
                     case 4:
-                        tmp = 90;
+                        manipulation = 90;
                         // flip is reused as a temporary here; it is not read after the switch.
                         flip = x;
                         x = height - y - h;
                         y = flip;
                         break;
                     default:
-                        tmp = 0;
+                        manipulation = 0;
                 }
                 
                 
@@ -188,11 +188,11 @@ public class SpriteSheet{
                 }
                 
                 // The image is offset by the source position so the part lands at drawX, drawY,
-                // and the clip hides the rest; 0x14 is TOP|LEFT.
-                if( tmp==0)
-                    target.drawImage( image,drawX - x,drawY - y,0x14 );
+                // and the clip hides the rest.
+                if( manipulation==0)
+                    target.drawImage( image,drawX - x,drawY - y,Graphics.TOP | Graphics.LEFT );
                 else 
-                    DirectUtils.getDirectGraphics( target ).drawImage( image,drawX - x,drawY - y,0x14,tmp );
+                    DirectUtils.getDirectGraphics( target ).drawImage( image,drawX - x,drawY - y,Graphics.TOP | Graphics.LEFT,manipulation );
             }
         }
         

@@ -519,15 +519,15 @@ public class Stage {
             // begin script playback for the matching trigger.
             scriptPos = 0;
             GameCanvas.state = 50;
-            Hero.state = 0;
+            Hero.state = Hero.STATE_IDLE;
             Hero.frame = 0;
             Hero.spraying = false;
         }
     }
 
     public static void checkFailure() {
-        // Time reaching exactly 0, or hero state 3 while not hurt, leads to state 70.
-        if (timeLeft == 0 || (Hero.state == 3 && !Hero.hurt)) {
+        // Time reaching exactly 0, or a dead hero who is not hurt, leads to state 70.
+        if (timeLeft == 0 || (Hero.state == Hero.STATE_DEAD && !Hero.hurt)) {
             GameCanvas.setState(70);
         }
     }
@@ -566,9 +566,8 @@ public class Stage {
     	g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null && cameraCol <= entities[i].col && cameraRow <= entities[i].row && cameraCol + TileMap.viewCols >= entities[i].col && cameraRow + TileMap.viewRows >= entities[i].row) {
-                // Anchor 33 is HCENTER|BOTTOM, so the image sits centred on the bottom edge of the
-                // sprite's tile.
-                if (entities[i].state == 2) g.drawImage(fireFrames[6][0], offsetX + entities[i].col * TileMap.tileWidth - cameraX + TileMap.tileWidth / 2, offsetY + entities[i].row * TileMap.tileHeight - cameraY + TileMap.tileHeight, 33);
+                // The image sits centred on the bottom edge of the sprite's tile.
+                if (entities[i].state == 2) g.drawImage(fireFrames[6][0], offsetX + entities[i].col * TileMap.tileWidth - cameraX + TileMap.tileWidth / 2, offsetY + entities[i].row * TileMap.tileHeight - cameraY + TileMap.tileHeight, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -711,9 +710,9 @@ public class Stage {
             wrappedLines = splitLines(Stage.dialogLines[Stage.events[Stage.eventIndex][(Stage.scriptPos * 3) + 2 + 1] + Stage.lineBase], 7);
         } else {
             g.setColor(0xffcb86);
-            g.drawString(wrappedLines[lineIndex], gameX + 36, gameY + 3, 0x14);
+            g.drawString(wrappedLines[lineIndex], gameX + 36, gameY + 3, Graphics.TOP | Graphics.LEFT);
             if (lineIndex + 1 < wrappedLines.length) {
-                g.drawString(wrappedLines[lineIndex + 1], gameX + 36, gameY + 17, 0x14);
+                g.drawString(wrappedLines[lineIndex + 1], gameX + 36, gameY + 17, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
