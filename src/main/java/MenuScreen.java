@@ -24,7 +24,7 @@ public final class MenuScreen
 		{ mainMenu[0], mainMenu[2], mainMenu[3], mainMenu[4], mainMenu[5] };
 	private final String[] selectionItems =
 		{ "返回游戏", "帮助说明", "返回菜单" };
-	private int currentPage = 0;
+	private int lineY = 0;
 	private int startIndex = 0;
 	private ScrollBar scrollBar = null;
 	private int scrollHeight = 0;
@@ -33,7 +33,7 @@ public final class MenuScreen
 	/**
 	 * Wrap width of text pages: eight full-width characters.
 	 */
-	private static int keyW = 8 * MenuScreen.smallFont.stringWidth("空");
+	private static int wrapWidth = 8 * MenuScreen.smallFont.stringWidth("空");
 	/**
 	 * Top of the scrollable text area, five font lines down.
 	 */
@@ -42,12 +42,12 @@ public final class MenuScreen
 	public static int lastState = 0;
 	Vector currentContent = null;
 	int offset = 0;
-	int endOffset = 0;
+	int wipeHeight = 0;
 	boolean switching = false;
-	String text;
+	String helpText;
 	String aboutUs;
-	String howtouse;
-	String key = "";
+	String developersText;
+	String title = "";
 	Image logo;
 	Image splash;
 	Image fireAni;
@@ -62,7 +62,7 @@ public final class MenuScreen
 		{ 63, 27, 32, 32 },
 		{ 95, 26, 30, 32 },
 	};
-	byte lines = 50;
+	byte visibleHeight = 50;
 	int ani_counter = 0;
 
 	/**
@@ -70,9 +70,9 @@ public final class MenuScreen
 	 */
 	public MenuScreen()
 	{
-		this.text = this.loadText("/res/help.bin");
+		this.helpText = this.loadText("/res/help.bin");
 		this.aboutUs = this.loadText("/res/about.bin");
-		this.howtouse = this.loadText("/res/developers.bin");
+		this.developersText = this.loadText("/res/developers.bin");
 
 		if (this.buttons == null)
 		{
@@ -92,9 +92,9 @@ public final class MenuScreen
 	/**
 	 * Draws the region rect = {x, y, w, h} of img at (x, y).
 	 */
-	private static void drawHouse(Graphics g, int x, int y, Image img, int[] rect, int anchor)
+	private static void drawHouse(Graphics g, int x, int y, Image img, int[] rect, int transform)
 	{
-		GameCanvas.drawRotated(g, img, rect[0], rect[1], rect[2], rect[3], anchor, x, y);
+		GameCanvas.drawRotated(g, img, rect[0], rect[1], rect[2], rect[3], transform, x, y);
 	}
 
 	private final void drawTitledBox(Graphics g, int x, int y, int w, int h, String value)
@@ -175,7 +175,6 @@ public final class MenuScreen
 	 */
 	private final String loadText(String path)
 	{
-		Object utf8 = null;
 		DataInputStream inputStream = new DataInputStream(
 				this.getClass().getResourceAsStream(path));
 		String text = "";
@@ -200,7 +199,7 @@ public final class MenuScreen
 	 * far are returned.
 	 */
 	public final Vector splitText(String text, Font infoFont, int maxWidth,
-			String splitter, String countStriByte)
+			String splitter)
 	{
 		int splitterSize = splitter.length();
 		Vector info = new Vector();
@@ -212,15 +211,15 @@ public final class MenuScreen
 		{
 			while (!text.equals(""))
 			{
-				int firstLine = text.indexOf(splitter);
+				int lineEnd = text.indexOf(splitter);
 
-				if ((firstLine > 0)
-						&& (infoFont.stringWidth(text.substring(0, firstLine)) >= maxWidth))
+				if ((lineEnd > 0)
+						&& (infoFont.stringWidth(text.substring(0, lineEnd)) >= maxWidth))
 				{
-					firstLine = -1;
+					lineEnd = -1;
 				}
 
-				if (firstLine == -1)
+				if (lineEnd == -1)
 				{
 					// A rest shorter than the last line is still searched when it is too wide.
 					if ((endIndex > text.length())
@@ -231,10 +230,10 @@ public final class MenuScreen
 
 					if (endIndex <= text.length())
 					{
-						int lineText = endIndex;
+						int fitEnd = endIndex;
 						int step;
 
-						if (infoFont.stringWidth(text.substring(0, lineText)) > maxWidth)
+						if (infoFont.stringWidth(text.substring(0, fitEnd)) > maxWidth)
 						{
 							step = -1;
 						}
@@ -249,35 +248,35 @@ public final class MenuScreen
 						do
 						{
 							if ((infoFont.stringWidth(text.substring(0,
-									lineText)) <= maxWidth)
-									&& (lineText == text.length() || infoFont.stringWidth(text.substring(0,
-											lineText + 1)) > maxWidth))
+									fitEnd)) <= maxWidth)
+									&& (fitEnd == text.length() || infoFont.stringWidth(text.substring(0,
+											fitEnd + 1)) > maxWidth))
 							{
 								break;
 							}
 
-							lineText += step;
+							fitEnd += step;
 						}
-						while (lineText != text.length());
+						while (fitEnd != text.length());
 
-						firstLine = lineText;
+						lineEnd = fitEnd;
 					}
 					else
 					{
-						firstLine = text.length();
+						lineEnd = text.length();
 					}
 				}
 
-				endIndex = firstLine;
-				info.addElement(text.substring(0, firstLine));
+				endIndex = lineEnd;
+				info.addElement(text.substring(0, lineEnd));
 
-				if (firstLine == text.length())
+				if (lineEnd == text.length())
 				{
 					text = "";
 				}
 				else
 				{
-					text = text.substring(firstLine);
+					text = text.substring(lineEnd);
 
 					// Drops the splitter only when it sits right at the break, so it never appears
 					// at the start of the next line.
@@ -290,8 +289,7 @@ public final class MenuScreen
 		}
 		catch (Exception e)
 		{
-			System.out.println((new StringBuffer("getSubsection:")).append(e)
-					.toString());
+			System.out.println("splitText:" + e);
 		}
 
 		return info;
@@ -358,16 +356,16 @@ public final class MenuScreen
 			// Text is split once per visit and kept until the page is left.
 			if (this.currentContent == null)
 			{
-				this.currentContent = this.splitText(this.text,
-						MenuScreen.smallFont, MenuScreen.keyW, "&", "");
-				this.key = "游戏帮助";
+				this.currentContent = this.splitText(this.helpText,
+						MenuScreen.smallFont, MenuScreen.wrapWidth, "&");
+				this.title = "游戏帮助";
 				this.offset = -GameCanvas.screenHeight;
 				this.switching = false;
 			}
 
 			if (this.currentContent != null)
 			{
-				this.drawTextPage(g, this.currentContent, this.key);
+				this.drawTextPage(g, this.currentContent, this.title);
 				this.drawButton(g, "返回", 1);
 			}
 
@@ -377,15 +375,15 @@ public final class MenuScreen
 			if (this.currentContent == null)
 			{
 				this.currentContent = this.splitText(this.aboutUs,
-						MenuScreen.smallFont, MenuScreen.keyW, "&", "");
-				this.key = "关    于";
+						MenuScreen.smallFont, MenuScreen.wrapWidth, "&");
+				this.title = "关    于";
 				this.offset = -GameCanvas.screenHeight;
 				this.switching = false;
 			}
 
 			if (this.currentContent != null)
 			{
-				this.drawTextPage(g, this.currentContent, this.key);
+				this.drawTextPage(g, this.currentContent, this.title);
 				this.drawButton(g, "返回", 1);
 			}
 			break;
@@ -393,16 +391,16 @@ public final class MenuScreen
 
 			if (this.currentContent == null)
 			{
-				this.currentContent = this.splitText(this.howtouse,
-						MenuScreen.smallFont, MenuScreen.keyW, "&", "");
-				this.key = "制作组";
+				this.currentContent = this.splitText(this.developersText,
+						MenuScreen.smallFont, MenuScreen.wrapWidth, "&");
+				this.title = "制作组";
 				this.offset = -GameCanvas.screenHeight;
 				this.switching = false;
 			}
 
 			if (this.currentContent != null)
 			{
-				this.drawTextPage(g, this.currentContent, this.key);
+				this.drawTextPage(g, this.currentContent, this.title);
 				this.drawButton(g, "返回", 1);
 			}
 			break;
@@ -711,12 +709,12 @@ public final class MenuScreen
 		int i;
 
 		// Five black bands start at each fifth of the screen. Together they cover it once
-		// endOffset reaches screenHeight / 5.
+		// wipeHeight reaches screenHeight / 5.
 		for (i = 0; i < 5; i++)
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, i * GameCanvas.screenHeight / 5,
-					GameCanvas.screenWidth, this.endOffset);
+					GameCanvas.screenWidth, this.wipeHeight);
 		}
 
 	}
@@ -725,28 +723,28 @@ public final class MenuScreen
 	 * The first call on a page only builds the ScrollBar and draws no text; lines appear from the
 	 * next frame on. Text is drawn only while at least five lines remain from startIndex.
 	 */
-	private final void drawTextPage(Graphics g, Vector info, String key)
+	private final void drawTextPage(Graphics g, Vector info, String title)
 	{
 		if (!this.switching)
 		{
-			this.endOffset = 0;
+			this.wipeHeight = 0;
 		}
 
 		this.drawTitledBox(g, 0, 0, GameCanvas.screenWidth, MenuScreen.panelOffset
-				+ 4 * MenuScreen.smallFont.getHeight(), key);
+				+ 4 * MenuScreen.smallFont.getHeight(), title);
 
 		if (this.scrollBar == null)
 		{
 			// Visible height of four lines. It must stay within a byte. For example, a 12 px font
 			// with a 2 px gap gives 4 * 14 = 56.
-			this.lines = (byte) (4 * (MenuScreen.smallFont.getHeight() + MenuScreen.lineGap));
+			this.visibleHeight = (byte) (4 * (MenuScreen.smallFont.getHeight() + MenuScreen.lineGap));
 			// Scroll range is the total text height minus the visible part. For example, 20 lines
 			// at 14 px give 280 - 56 = 224.
 			this.scrollHeight = info.size()
 					* (MenuScreen.smallFont.getHeight() + MenuScreen.lineGap)
-					- this.lines;
+					- this.visibleHeight;
 			this.scrollBar = new ScrollBar();
-			this.scrollBar.setRange(this.scrollHeight, this.lines, 6,
+			this.scrollBar.setRange(this.scrollHeight, this.visibleHeight, 6,
 					MenuScreen.panelOffset);
 		}
 		else
@@ -763,12 +761,12 @@ public final class MenuScreen
 				{
 					for (i = this.startIndex; i < this.startIndex + 5; i++)
 					{
-						this.currentPage = (i - this.startIndex)
+						this.lineY = (i - this.startIndex)
 								* (MenuScreen.smallFont.getHeight() + MenuScreen.lineGap);
 						g.drawString((String) info.elementAt(i),
 								12,
 								16
-										+ MenuScreen.smallFont.getHeight() + this.currentPage,
+										+ MenuScreen.smallFont.getHeight() + this.lineY,
 								Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -776,12 +774,12 @@ public final class MenuScreen
 				{
 					for (i = this.startIndex; i < this.startIndex + 5; i++)
 					{
-						this.currentPage = (i - this.startIndex)
+						this.lineY = (i - this.startIndex)
 								* (MenuScreen.smallFont.getHeight() + MenuScreen.lineGap);
 						g.drawString((String) info.elementAt(i),
-								12 + MenuScreen.keyW / 2,
+								12 + MenuScreen.wrapWidth / 2,
 								16
-										+ MenuScreen.smallFont.getHeight() + this.currentPage,
+										+ MenuScreen.smallFont.getHeight() + this.lineY,
 								Graphics.HCENTER | Graphics.TOP);
 					}
 				}
@@ -810,14 +808,14 @@ public final class MenuScreen
 				// Each update grows the wipe bands by 10 px, up to a fifth of the screen. With a
 				// 320 px screen, each band reaches 64 px after 7 updates and the bands then cover
 				// the whole screen.
-				this.endOffset = (this.endOffset + 10 > GameCanvas.screenHeight / 5 ? GameCanvas.screenHeight / 5
-						: this.endOffset + 10);
+				this.wipeHeight = (this.wipeHeight + 10 > GameCanvas.screenHeight / 5 ? GameCanvas.screenHeight / 5
+						: this.wipeHeight + 10);
 			}
 
 			// The previous state is restored only once the wipe has fully covered the screen. If
 			// the stack is empty, the page stays covered.
 			if ((!screenStack.isEmpty())
-					&& (this.endOffset == GameCanvas.screenHeight / 5))
+					&& (this.wipeHeight == GameCanvas.screenHeight / 5))
 			{
 				GameCanvas.setState(((Integer) screenStack.pop()).intValue());
 				this.switching = false;
@@ -826,7 +824,7 @@ public final class MenuScreen
 				// and rebuild its scroll bar on first paint.
 				if (this.currentContent != null)
 				{
-					this.currentPage = 0;
+					this.lineY = 0;
 					this.startIndex = 0;
 					this.scrollHeight = 0;
 					this.scrollBar = null;
@@ -873,14 +871,12 @@ public final class MenuScreen
 		this.handleKeys(GameCanvas.keyDown);
 	}
 
-	private final void handleKeys(byte[] args)
+	private final void handleKeys(byte[] keys)
 	{
-		byte i;
-
 		// Each key flag is cleared when consumed, so one press acts only once.
-		if (args[0] == 1)
+		if (keys[0] == 1)
 		{
-			args[0] = 0;
+			keys[0] = 0;
 
 			switch (GameCanvas.state)
 			{
@@ -896,11 +892,9 @@ public final class MenuScreen
 				}
 				break;
 			case 11:
-				i = MenuScreen.cursor;
-
 				// wrap around to the last item
-				MenuScreen.cursor = (i <= 0 ? (byte) (this.selectionItems.length - 1)
-						: (byte) (i - 1));
+				MenuScreen.cursor = (MenuScreen.cursor <= 0 ? (byte) (this.selectionItems.length - 1)
+						: (byte) (MenuScreen.cursor - 1));
 
 				break;
 			default:
@@ -908,9 +902,9 @@ public final class MenuScreen
 			}
 		}
 
-		if (args[1] == 1)
+		if (keys[1] == 1)
 		{
-			args[1] = 0;
+			keys[1] = 0;
 
 			switch (GameCanvas.state)
 			{
@@ -929,11 +923,9 @@ public final class MenuScreen
 				}
 				break;
 			case 11:
-				i = MenuScreen.cursor;
-
 				// wrap around to the first item
-				MenuScreen.cursor = (i >= this.selectionItems.length - 1 ? (byte) 0
-						: (byte) (i + 1));
+				MenuScreen.cursor = (MenuScreen.cursor >= this.selectionItems.length - 1 ? (byte) 0
+						: (byte) (MenuScreen.cursor + 1));
 
 				break;
 			default:
@@ -941,26 +933,24 @@ public final class MenuScreen
 			}
 		}
 
-		if (args[2] == 1)
+		if (keys[2] == 1)
 		{
-			args[2] = 0;
+			keys[2] = 0;
 
 			switch (GameCanvas.state)
 			{
 			case 1:
-				i = MenuScreen.cursor;
-
 				if (GameCanvas.saveData[0] > 0)
 				{
 					// The cursor wraps at both ends. The list length depends on whether a save
 					// exists, because noSaveMenu has no continue entry.
-					MenuScreen.cursor = (i <= 0 ? (byte) (this.mainMenu.length - 1)
-							: (byte) (i - 1));
+					MenuScreen.cursor = (MenuScreen.cursor <= 0 ? (byte) (this.mainMenu.length - 1)
+							: (byte) (MenuScreen.cursor - 1));
 				}
 				else
 				{
-					MenuScreen.cursor = (i <= 0 ? (byte) (this.noSaveMenu.length - 1)
-							: (byte) (i - 1));
+					MenuScreen.cursor = (MenuScreen.cursor <= 0 ? (byte) (this.noSaveMenu.length - 1)
+							: (byte) (MenuScreen.cursor - 1));
 				}
 
 				break;
@@ -969,24 +959,22 @@ public final class MenuScreen
 			}
 		}
 
-		if (args[3] == 1)
+		if (keys[3] == 1)
 		{
-			args[3] = 0;
+			keys[3] = 0;
 
 			switch (GameCanvas.state)
 			{
 			case 1:
-				i = MenuScreen.cursor;
-
 				if (GameCanvas.saveData[0] > 0)
 				{
-					MenuScreen.cursor = (i >= this.mainMenu.length - 1 ? (byte) 0
-							: (byte) (i + 1));
+					MenuScreen.cursor = (MenuScreen.cursor >= this.mainMenu.length - 1 ? (byte) 0
+							: (byte) (MenuScreen.cursor + 1));
 				}
 				else
 				{
-					MenuScreen.cursor = (i >= this.noSaveMenu.length - 1 ? (byte) 0
-							: (byte) (i + 1));
+					MenuScreen.cursor = (MenuScreen.cursor >= this.noSaveMenu.length - 1 ? (byte) 0
+							: (byte) (MenuScreen.cursor + 1));
 				}
 
 				break;
@@ -995,10 +983,10 @@ public final class MenuScreen
 			}
 		}
 
-		if ((args[5] == 1) || (args[4] == 1))
+		if ((keys[5] == 1) || (keys[4] == 1))
 		{
-			args[5] = 0;
-			args[4] = 0;
+			keys[5] = 0;
+			keys[4] = 0;
 
 			switch (GameCanvas.state)
 			{
@@ -1153,9 +1141,9 @@ public final class MenuScreen
 			}
 		}
 
-		if (args[6] == 1)
+		if (keys[6] == 1)
 		{
-			args[6] = 0;
+			keys[6] = 0;
 
 			switch (GameCanvas.state)
 			{

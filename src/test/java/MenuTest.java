@@ -79,7 +79,7 @@ public class MenuTest {
         }
         // A one-line page does not page down.
         MenuScreen scene = menu(0);
-        scene.text = "一二";
+        scene.helpText = "一二";
         MenuScreen.cursor = 1;
         Emulator.press(Emulator.FIRE, 2);
         Emulator.waitFor(() -> Emulator.field(scene, "scrollBar") != null);
@@ -123,6 +123,6 @@ public class MenuTest {
     }
 
     static List<Object> split(MenuScreen scene, String text, int width) {
-        return new ArrayList<>(scene.splitText(text, MenuScreen.smallFont, width, "&", ""));
+        return new ArrayList<>(scene.splitText(text, MenuScreen.smallFont, width, "&"));
     }
 }
