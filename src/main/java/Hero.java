@@ -497,25 +497,25 @@ public class Hero
    */
   static void chooseNextState()
   {
-    boolean test = false;
+    boolean canWalk = false;
     
     switch (direction)
     {
     case 0 :
         // The non-short-circuit & means both calls always run.
-        test = (Stage.isClearOfDoors(posX / TileMap.tileWidth, posY / TileMap.tileHeight - 1) & TileMap.isFloor(posX / TileMap.tileWidth, posY / TileMap.tileHeight - 1));
+        canWalk = (Stage.isClearOfDoors(posX / TileMap.tileWidth, posY / TileMap.tileHeight - 1) & TileMap.isFloor(posX / TileMap.tileWidth, posY / TileMap.tileHeight - 1));
       break;
     case 1 :
-        test = (Stage.isClearOfDoors(posX / TileMap.tileWidth, posY / TileMap.tileHeight + 1) & TileMap.isFloor(posX / TileMap.tileWidth, posY / TileMap.tileHeight + 1));
+        canWalk = (Stage.isClearOfDoors(posX / TileMap.tileWidth, posY / TileMap.tileHeight + 1) & TileMap.isFloor(posX / TileMap.tileWidth, posY / TileMap.tileHeight + 1));
       break;
     case 2:
-        test = (Stage.isClearOfDoors(posX / TileMap.tileWidth - 1, posY / TileMap.tileHeight) & TileMap.isFloor(posX / TileMap.tileWidth - 1, posY / TileMap.tileHeight));
+        canWalk = (Stage.isClearOfDoors(posX / TileMap.tileWidth - 1, posY / TileMap.tileHeight) & TileMap.isFloor(posX / TileMap.tileWidth - 1, posY / TileMap.tileHeight));
       break;
     case 3:
-        test = (Stage.isClearOfDoors(posX / TileMap.tileWidth + 1, posY / TileMap.tileHeight) & TileMap.isFloor(posX / TileMap.tileWidth + 1, posY / TileMap.tileHeight));
+        canWalk = (Stage.isClearOfDoors(posX / TileMap.tileWidth + 1, posY / TileMap.tileHeight) & TileMap.isFloor(posX / TileMap.tileWidth + 1, posY / TileMap.tileHeight));
       break;
     }
-    if (test)
+    if (canWalk)
     {
       state = STATE_WALK;
       frame = 0;
@@ -534,7 +534,7 @@ public class Hero
    */
   public static boolean moveToward(int col, int row)
   {
-    boolean flag = false;
+    boolean arrived = false;
     state = STATE_WALK;
     if (frame == animation.frameCount(ANIM_WALK_UP) - 1)
     {
@@ -555,7 +555,7 @@ public class Hero
           state = STATE_IDLE;
           frame = 0;
           
-          flag = true;
+          arrived = true;
         }
     }
     else
@@ -563,7 +563,7 @@ public class Hero
       ++frame;
       advanceFrame();
     }
-    return flag;
+    return arrived;
   }
   
   /**

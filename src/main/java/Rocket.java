@@ -109,19 +109,19 @@ public class Rocket extends Sprite{
 	{
 	
 		//the 3x3 block around this sprite
-		for(int xr=-1;xr<=1;xr++)
+		for(int dc=-1;dc<=1;dc++)
 		{		
-			for(int nc=-1;nc<=1;nc++)
+			for(int dr=-1;dr<=1;dr++)
 			{
 				// Cells in column 0 or row 0 are skipped along with off-map cells. At most 13
 				// sparks are made: the 3x3 block plus one cell two away in each direction.
-				if(col+xr>0 && row+nc>0 && col+xr<TileMap.mapWidth && row+nc<TileMap.mapHeight)
+				if(col+dc>0 && row+dr>0 && col+dc<TileMap.mapWidth && row+dr<TileMap.mapHeight)
 				{
 					// A new Spark per cell, since each is added separately; a refused add is
 					// ignored.
 					Spark ex=new Spark(0,0,0,0);
 					ex.configure(Stage.params[0][0], Stage.params[0][1], Stage.params[0][2]);
-					ex.setPosition(col+xr,row+nc);
+					ex.setPosition(col+dc,row+dr);
 					Stage.addEntity(ex);
 				}
 			}

@@ -548,7 +548,7 @@ public class Stage {
     	g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null && cameraCol <= entities[i].col && cameraRow <= entities[i].row && cameraCol + TileMap.viewCols >= entities[i].col && cameraRow + TileMap.viewRows >= entities[i].row) {
-                // Sprites in state 2 are skipped here and drawn by drawPickups instead.
+                // Sprites in state 2 are skipped here and drawn by drawBurntMarks instead.
                 if (entities[i].state != 2) entities[i].render(g, offsetX + ((entities[i].col * TileMap.tileWidth) - cameraX), offsetY + ((entities[i].row * TileMap.tileHeight) - cameraY));
             }
         }
@@ -560,7 +560,7 @@ public class Stage {
      * only read. This must run before them in each frame, or they cull against the previous
      * camera.
      */
-    public static void drawPickups(Graphics g, int offsetX, int offsetY, int cameraX, int cameraY) {
+    public static void drawBurntMarks(Graphics g, int offsetX, int offsetY, int cameraX, int cameraY) {
     	cameraCol = cameraX / TileMap.tileWidth;
     	cameraRow = cameraY / TileMap.tileHeight;
     	g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

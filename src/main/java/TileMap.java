@@ -88,7 +88,7 @@ public class TileMap {
 			{
 			for(int c=0;c<mapWidth;c++)
 				{
-					tiles[r][c]=(int)is.readUnsignedByte();
+					tiles[r][c]=is.readUnsignedByte();
 				}
 			}
 			
@@ -236,10 +236,10 @@ public class TileMap {
 		// tileset and 16-pixel tiles, value 11 maps to source (32,16).
 		tile=tile-1;
 		if(tile>=0) {
-			int TSWTileCols=tileset.getWidth()/tileWidth;
+			int tilesetCols=tileset.getWidth()/tileWidth;
 
-			int tx = tile%TSWTileCols;
-			int ty = tile/TSWTileCols;
+			int tx = tile%tilesetCols;
+			int ty = tile/tilesetCols;
 
 			srcX= tx*tileWidth;
 			srcY= ty*tileHeight;
