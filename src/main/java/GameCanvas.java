@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -96,8 +95,8 @@ public class GameCanvas  extends FullCanvas implements Runnable {
     }
 
     private void initGame() {
-        keyDown = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
-        keyJustReleased = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+        keyDown = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        keyJustReleased = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         scene = new MenuScreen();
         inputEnabled = true;
         active = true;
@@ -138,9 +137,9 @@ public class GameCanvas  extends FullCanvas implements Runnable {
                 break;
             case 40: // Full Game;
                 // The map view starts 24 px down, below the HUD. Draw order sets overlap: map,
-                // pickups, doors, plates, entities, hero, then HUD on top.
+                // burnt marks, doors, plates, entities, hero, then HUD on top.
                 TileMap.render(g, 0, 24, cameraX, cameraY);
-                Stage.drawPickups(g, 0, 24, cameraX, cameraY);
+                Stage.drawBurntMarks(g, 0, 24, cameraX, cameraY);
                 Stage.drawDoors(g, 0, 24, cameraX, cameraY);
                 Stage.drawPlates(g, 0, 24, cameraX, cameraY);
                 Stage.drawEntities(g, 0, 24, cameraX, cameraY);
@@ -155,7 +154,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
             /** 游戏状态 - 事件 */
             case 50: // Running Events;
                 TileMap.render(g, 0, 24, cameraX, cameraY);
-                Stage.drawPickups(g, 0, 24, cameraX, cameraY);
+                Stage.drawBurntMarks(g, 0, 24, cameraX, cameraY);
                 Stage.drawDoors(g, 0, 24, cameraX, cameraY);
                 Stage.drawPlates(g, 0, 24, cameraX, cameraY);
                 Stage.drawEntities(g, 0, 24, cameraX, cameraY);
@@ -170,7 +169,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
             // The hero is not drawn here; setState clears Hero.animation on entering 70 and 80.
             case 70:
                 TileMap.render(g, 0, 24, cameraX, cameraY);
-                Stage.drawPickups(g, 0, 24, cameraX, cameraY);
+                Stage.drawBurntMarks(g, 0, 24, cameraX, cameraY);
                 Stage.drawDoors(g, 0, 24, cameraX, cameraY);
                 Stage.drawPlates(g, 0, 24, cameraX, cameraY);
                 Stage.drawEntities(g, 0, 24, cameraX, cameraY);
@@ -193,7 +192,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
             /** 游戏状态 - 升级界面 */
             case 80: // Next Level;
                 TileMap.render(g, 0, 24, cameraX, cameraY);
-                Stage.drawPickups(g, 0, 24, cameraX, cameraY);
+                Stage.drawBurntMarks(g, 0, 24, cameraX, cameraY);
                 Stage.drawDoors(g, 0, 24, cameraX, cameraY);
                 Stage.drawPlates(g, 0, 24, cameraX, cameraY);
                 Stage.drawEntities(g, 0, 24, cameraX, cameraY);
@@ -261,8 +260,7 @@ public class GameCanvas  extends FullCanvas implements Runnable {
                 } else if (loadProgress == 50) {
                     TileMap.scrollTo(Stage.heroCol, Stage.heroRow);
                 } else if (loadProgress == 70) {
-                    InputStream inputStream = getClass().getResourceAsStream("/res/player.bin");
-                    Hero.load("/res/player.png", new DataInputStream(inputStream));
+                    Hero.load("/res/player.png", new DataInputStream(getClass().getResourceAsStream("/res/player.bin")));
                 } else if (loadProgress > 90) {
                     setState(40);
                 }
