@@ -13,7 +13,7 @@ public final class MenuScreen
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static Stack screenStack = new Stack();
 	public static byte cursor = 0;
-	static String menuStringValue = "";
+	static String promptText = "";
 	static String exitPrompt = "您确定要退出游戏?";
 	static String returnPrompt = "您确定要返回首页?";
 	// Menu shown when a saved game exists
@@ -473,7 +473,7 @@ public final class MenuScreen
 		case 105: // yes/no confirmation
 			this.fillBackground(g);
 			g.setColor(0xffffff);
-			g.drawString(menuStringValue, GameCanvas.screenWidth / 2,
+			g.drawString(promptText, GameCanvas.screenWidth / 2,
 					GameCanvas.screenHeight / 2, Graphics.HCENTER
 							| Graphics.BOTTOM);
 			g.drawString("是", 1, GameCanvas.screenHeight - 2, Graphics.LEFT
@@ -1025,7 +1025,7 @@ public final class MenuScreen
 
 						break;
 					case 5:
-						menuStringValue = exitPrompt;
+						promptText = exitPrompt;
 						GameCanvas.setState(105);
 
 						break;
@@ -1056,7 +1056,7 @@ public final class MenuScreen
 
 						break;
 					case 4:
-						menuStringValue = exitPrompt;
+						promptText = exitPrompt;
 						GameCanvas.setState(105);
 
 						break;
@@ -1084,7 +1084,7 @@ public final class MenuScreen
 
 					break;
 				case 2:
-					menuStringValue = returnPrompt;
+					promptText = returnPrompt;
 					GameCanvas.setState(105);
 
 					break;

@@ -94,7 +94,7 @@ public class MenuTest {
         menu(0);
         MenuScreen.cursor = 4;
         Emulator.press(Emulator.FIRE, 105);
-        assertEquals(MenuScreen.exitPrompt, MenuScreen.menuStringValue);
+        assertEquals(MenuScreen.exitPrompt, MenuScreen.promptText);
         Emulator.press(Emulator.SOFT_RIGHT, 1);
         assertTrue(GameCanvas.running);
     }

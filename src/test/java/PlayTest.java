@@ -164,7 +164,7 @@ public class PlayTest {
         Emulator.press(Emulator.SOFT_RIGHT, 11);
         MenuScreen.cursor = 2;
         Emulator.press(Emulator.FIRE, 105);
-        assertEquals(MenuScreen.returnPrompt, MenuScreen.menuStringValue);
+        assertEquals(MenuScreen.returnPrompt, MenuScreen.promptText);
         Emulator.press(Emulator.SOFT_RIGHT, 11);
         Emulator.press(Emulator.FIRE, 105);
         Emulator.press(Emulator.SOFT_LEFT, 1);
